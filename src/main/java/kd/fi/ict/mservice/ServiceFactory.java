@@ -1,0 +1,28 @@
+package kd.fi.ict.mservice;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import kd.fi.ict.mservice.voucher.IctVoucherModifyService;
+import kd.fi.ict.mservice.voucher.IctVoucherNoAdjustService;
+
+/**
+ * 微服务工厂：平台按服务名取得本模块的服务实现
+ */
+public class ServiceFactory {
+    private static final Map<String, Supplier<Object>> SERVICES = new HashMap<>();
+
+    static {
+        SERVICES.put("IctVoucherModifyService", IctVoucherModifyService::new);
+        SERVICES.put("IctVoucherNoAdjustService", IctVoucherNoAdjustService::new);
+    }
+
+    public static Object getService(String serviceName) {
+        Supplier<Object> service = SERVICES.get(serviceName);
+        if (service == null) {
+            throw new IllegalArgumentException("no service named " + serviceName);
+        }
+        return service.get();
+    }
+}

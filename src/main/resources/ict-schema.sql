@@ -1,0 +1,40 @@
+-- The module's tables (H2; unquoted names). Fact tables: one row per natural key and period, leaf
+-- accounts only, one row per transaction currency, balances debit-positive; fassgrpid = assist group
+-- id (gl_assist_*.fid = hg), 0 = no dimensions.
+CREATE TABLE IF NOT EXISTS T_ICT_ACCTPUCHAMT (
+  fid BIGINT PRIMARY KEY, forgid BIGINT NOT NULL, fbooktypeid BIGINT NOT NULL, faccounttableid BIGINT NOT NULL,
+  fperiodid BIGINT NOT NULL, fendperiodid BIGINT DEFAULT 0 NOT NULL, foporgid BIGINT DEFAULT 0 NOT NULL,
+  faccountid BIGINT NOT NULL, fassgrpid BIGINT DEFAULT 0 NOT NULL, fcurrencyid BIGINT NOT NULL,
+  fpbeginfor    DECIMAL(28,10) DEFAULT 0 NOT NULL, fpbeginlocal    DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fpdebitfor    DECIMAL(28,10) DEFAULT 0 NOT NULL, fpdebitlocal    DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fpcreditfor   DECIMAL(28,10) DEFAULT 0 NOT NULL, fpcreditlocal   DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fpyeardebitfor DECIMAL(28,10) DEFAULT 0 NOT NULL, fpyeardebitlocal DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fpyearcreditfor DECIMAL(28,10) DEFAULT 0 NOT NULL, fpyearcreditlocal DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fpendfor      DECIMAL(28,10) DEFAULT 0 NOT NULL, fpendlocal      DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcbeginfor    DECIMAL(28,10) DEFAULT 0 NOT NULL, fcbeginlocal    DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcdebitfor    DECIMAL(28,10) DEFAULT 0 NOT NULL, fcdebitlocal    DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fccreditfor   DECIMAL(28,10) DEFAULT 0 NOT NULL, fccreditlocal   DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcyeardebitfor DECIMAL(28,10) DEFAULT 0 NOT NULL, fcyeardebitlocal DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcyearcreditfor DECIMAL(28,10) DEFAULT 0 NOT NULL, fcyearcreditlocal DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcendfor      DECIMAL(28,10) DEFAULT 0 NOT NULL, fcendlocal      DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcurcdebitfor DECIMAL(28,10) DEFAULT 0 NOT NULL, fcurcdebitlocal DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcurccreditfor DECIMAL(28,10) DEFAULT 0 NOT NULL, fcurccreditlocal DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcurndebitfor DECIMAL(28,10) DEFAULT 0 NOT NULL, fcurndebitlocal DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcurncreditfor DECIMAL(28,10) DEFAULT 0 NOT NULL, fcurncreditlocal DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  CONSTRAINT UK_ICT_ACCTPUCHAMT UNIQUE (forgid, fbooktypeid, faccounttableid, foporgid, faccountid, fassgrpid, fcurrencyid, fperiodid));
+CREATE TABLE IF NOT EXISTS T_ICT_CFPUCHAMT (
+  fid BIGINT PRIMARY KEY, forgid BIGINT NOT NULL, fbooktypeid BIGINT NOT NULL, fperiodid BIGINT NOT NULL,
+  foporgid BIGINT DEFAULT 0 NOT NULL, fcfitemid BIGINT NOT NULL, fassgrpid BIGINT DEFAULT 0 NOT NULL, fcurrencyid BIGINT NOT NULL,
+  fpamount DECIMAL(28,10) DEFAULT 0 NOT NULL, fpyearamount DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcamount DECIMAL(28,10) DEFAULT 0 NOT NULL, fcyearamount DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcuramount DECIMAL(28,10) DEFAULT 0 NOT NULL, fnocheckamount DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  fcurnamount DECIMAL(28,10) DEFAULT 0 NOT NULL,
+  CONSTRAINT UK_ICT_CFPUCHAMT UNIQUE (forgid, fbooktypeid, foporgid, fcfitemid, fassgrpid, fcurrencyid, fperiodid));
+
+-- voucher-linked records and logs (voucher numbers rewritten by IctVoucherNoAdjustService)
+CREATE TABLE IF NOT EXISTS T_ICT_RELACCTRECORD     (fid BIGINT PRIMARY KEY, FVOUCHERID BIGINT NOT NULL, FNUMBER VARCHAR(80));
+CREATE TABLE IF NOT EXISTS T_ICT_RELCFRECORD       (fid BIGINT PRIMARY KEY, FVOUCHERID BIGINT NOT NULL, FNUMBER VARCHAR(80));
+CREATE TABLE IF NOT EXISTS T_ICT_CROSS_ENTRY       (fentryid BIGINT PRIMARY KEY, FVOUCHERID BIGINT NOT NULL, FVOUCHERNO VARCHAR(80));
+CREATE TABLE IF NOT EXISTS T_ICT_CF_CROSS_ENTRY    (fentryid BIGINT PRIMARY KEY, FVOUCHERID BIGINT NOT NULL, FVOUCHERNO VARCHAR(80));
+CREATE TABLE IF NOT EXISTS T_ICT_PULLACCTDETAILLOG (fid BIGINT PRIMARY KEY, FVOUCHERID BIGINT NOT NULL, FVCHNUMBER VARCHAR(80));
+CREATE TABLE IF NOT EXISTS T_ICT_PULLCFDETAILLOG   (fid BIGINT PRIMARY KEY, FVOUCHERID BIGINT NOT NULL, FVCHNUMBER VARCHAR(80));

@@ -1,0 +1,8 @@
+// Stands in for the host platform's data-set engine (kd.bos.algo); only the members the module uses.
+package kd.bos.algo;
+
+public interface RowMeta {
+
+    /** The output columns in order, spelled as the caller named them. */
+    Field[] getFields();
+}
