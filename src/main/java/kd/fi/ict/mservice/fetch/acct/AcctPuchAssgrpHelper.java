@@ -7,8 +7,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,6 +19,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.ict.mservice.util.ICTServiceUtils;
+import kd.fi.ict.puchamt.AcctPuchAmtQueryExecutor;
 import kd.fi.ict.puchamt.acct.AcctPuchAmtQueryParam;
 
 public class AcctPuchAssgrpHelper {
@@ -40,8 +44,41 @@ public class AcctPuchAssgrpHelper {
 
 	private static DataSet joinAssistSet(AcctPuchQueryParam param, AcctPuchAmtQueryParam queryParam, String sels, Map<Set<String>, Set<Long>> allFlexsToLeafAcctMap,
 			Map<Map<String, Long>, Set<Long>> flexsAcctIdsMap, Map<String, Object> deriveMap) {
-
-		return null;
+		// 条件科目各自的最底层科目（allFlexsToLeafAcctMap 按核算项名合并了科目，须按科目取交集）
+		Map<Long, Set<Long>> idToLeafMap = new HashMap<>();
+		getAcctLeaf(param.getAccountIds(), idToLeafMap, param.getOrgIds().length > 0 ? param.getOrgIds()[0] : 0L);
+		// 每个条件：科目属于条件科目且带齐核算项的最底层科目，核算值等于条件值
+		Map<String, Object> vars = new HashMap<>();
+		Set<Long> allLeafIds = new HashSet<>();
+		StringBuilder where = new StringBuilder();
+		for (Map.Entry<Map<String, Long>, Set<Long>> entry : flexsAcctIdsMap.entrySet()) {
+			Set<Long> leafIds = new HashSet<>();
+			entry.getValue().forEach(acctId -> leafIds.addAll(idToLeafMap.get(acctId)));
+			leafIds.retainAll(allFlexsToLeafAcctMap.get(entry.getKey().keySet()));
+			allLeafIds.addAll(leafIds);
+			vars.put("leafAccts" + vars.size(), leafIds);
+			where.append(where.length() == 0 ? "(" : " or (").append(deriveMap.get("aliasAcct")).append(" in leafAccts").append(vars.size() - 1);
+			entry.getKey().forEach((flex, val) -> where.append(" and ").append(flex).append(val == null ? " != null" : " = " + val));
+			where.append(')');
+		}
+		if (!allLeafIds.isEmpty()) {
+			queryParam.getAcctParam().setAccountFilter(new QFilter("id", "in", allLeafIds));
+		}
+		DataSet ds = AcctPuchAmtQueryExecutor.getInstance().getPuchAmt(queryParam);
+		// 关联辅助核算组（assgrp = hg），每个核算项一列，列名为核算项
+		for (Map.Entry<String, Set<Long>> flexVals : collectFlexsAndVal(param.getAccountAssgrp()).entrySet()) {
+			String flex = flexVals.getKey();
+			DynamicObjectCollection types = QueryServiceHelper.query("bd_asstacttype", "valuetype", new QFilter("flexfield", "=", flex).toArray());
+			boolean isTxt = !types.isEmpty() && "3".equals(types.get(0).getString("valuetype"));
+			QFilter assFilter = new QFilter("asstype", "=", flex);
+			if (!flexVals.getValue().contains(null)) {
+				assFilter.and(new QFilter("assval", "in", isTxt ? flexVals.getValue().stream().map(String::valueOf).collect(Collectors.toSet()) : flexVals.getValue()));
+			}
+			DataSet assDs = queryDataSet("", isTxt ? "gl_assist_txt" : "gl_assist_bd", "hg, assval " + flex, assFilter.toArray());
+			ds = ds.join(assDs, JoinType.LEFT).on((String) deriveMap.get("aliasAssgrp"), "hg")
+					.select(ICTServiceUtils.getFieldsByDs(ds).toArray(new String[0]), new String[] { flex }).finish();
+		}
+		return ds.filter(where.toString(), vars);
 	}
 
 	/**

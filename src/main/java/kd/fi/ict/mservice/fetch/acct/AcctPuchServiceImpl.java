@@ -24,7 +24,7 @@ import kd.bos.util.StringUtils;
 import kd.fi.ict.puchamt.AcctPuchAmtQueryExecutor;
 import kd.fi.ict.puchamt.acct.AcctPuchAmtQueryParam;
 import kd.fi.ict.service.fetch.AcctPuchService;
-import kd.fi.ict.util.DataSetHelper;
+import kd.fi.ict.mservice.util.ICTServiceUtils;
 
 public class AcctPuchServiceImpl implements AcctPuchService {
 
@@ -176,7 +176,7 @@ public class AcctPuchServiceImpl implements AcctPuchService {
             compareFields.remove(deriveMap.get("aliasAcct"));
         }
 
-        List<String> fieldSet = DataSetHelper.getDataSetFileds(ds);
+        List<String> fieldSet = ICTServiceUtils.getFieldsByDs(ds);
         // All expected aliases must exist in the data set before the select, otherwise the query
         // fails with a message listing both sets.
         if (fieldSet.containsAll(compareFields)) {
@@ -287,7 +287,7 @@ public class AcctPuchServiceImpl implements AcctPuchService {
     }
 
     private DataSet dealAssgrpAlias(DataSet dataSet, Map<String, String> assAliasMap) {
-        List<String> allFields = DataSetHelper.getDataSetFileds(dataSet);
+        List<String> allFields = ICTServiceUtils.getFieldsByDs(dataSet);
         assAliasMap.forEach((k, v) -> {
             // Only columns whose name matches an assistant field name get that field's alias; all
             // other columns keep their names.

@@ -31,7 +31,6 @@ import kd.fi.ict.mservice.formula.common.utils.ReClassUtils;
 import kd.fi.ict.mservice.formula.single.account.AcctFormula;
 import kd.fi.ict.mservice.formula.single.account.AcctFormulaParser;
 import kd.fi.ict.mservice.formula.single.param.AcctPropertyParam;
-import kd.fi.ict.mservice.formula.single.utils.FormulaUtils;
 
 /**
  * Resolves the numbers used in account formulas into ids for organizations, book types, periods,
@@ -691,7 +690,7 @@ public class NumberTransID {
         acctAssistListStr = acctAssistListStr.replaceAll("\\|", "\\| ");
         String[] accountValues = acctAssistListStr.split("\\|");// 科目和所有核算维度与维度值的数组
         String accountNumberStr = accountValues[0];
-        boolean isContinueAcct = FormulaUtils.isContinueNumber(accountNumberStr);
+        boolean isContinueAcct = AcctUtil.isContinueNumber(accountNumberStr);
         if (isContinueAcct) { // 科目就是范围
             acctRangeNumberSet.add(accountNumberStr);
         } else {

@@ -27,8 +27,6 @@ import kd.bos.util.CollectionUtils;
 import kd.fi.ict.mservice.formula.batchquery.param.FormulaFloatKey;
 import kd.fi.ict.mservice.formula.common.combination.AssistCombination;
 import kd.fi.ict.mservice.formula.single.NumberTransID;
-import kd.fi.ict.mservice.formula.single.utils.FormulaUtils;
-import kd.fi.ict.util.QFBuilder;
 
 public class AcctUtil {
     public static final String ZERO_PERIOD = "0";
@@ -612,7 +610,7 @@ public class AcctUtil {
 
         String[] accountValues = accountListStr.split(ASSIST_SEPARATOR);
         String acctsStr = accountValues[0];
-        boolean isContinueAcct = FormulaUtils.isContinueNumber(acctsStr);
+        boolean isContinueAcct = isContinueNumber(acctsStr);
         Map<Long, Map<String, Set<Object>>> acctIdToAssistMap = new HashMap<>(64);
 
         Map<String, Set<Object>> asstMap = new HashMap<>(8);
@@ -764,7 +762,7 @@ public class AcctUtil {
                     }
                 }
             } else {
-                boolean isContinue = FormulaUtils.isContinueNumber(valStr);
+                boolean isContinue = isContinueNumber(valStr);
                 if (isContinue) {
                     Set<Object> valueIdSet = valRangeNumberToIdsMap
                             .get(assistNumber + "*" + valStr);
@@ -850,7 +848,7 @@ public class AcctUtil {
         Lists.partition(Arrays.asList(orgNumberSet.toArray()), BATCH_SIZE).forEach(batch -> {
             // try-with-resources closes each DataSet after its batch is read.
             try (DataSet dt = QueryServiceHelper.queryDataSet(AcctUtil.class.getName(), "bos_org", "id,number",
-                    new QFBuilder("number", "in", batch).toArray(), null)) {
+                    new QFilter("number", "in", batch).toArray(), null)) {
                 Row row = null;
                 while (dt.hasNext()) {
                     row = dt.next();
