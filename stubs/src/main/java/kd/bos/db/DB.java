@@ -27,6 +27,8 @@ import kd.bos.algo.impl.ListDataSet;
 public class DB {
     public static final String URL_PROPERTY = "ict.db.url";
     public static final String DEFAULT_URL = "jdbc:h2:mem:ict;DB_CLOSE_DELAY=-1";
+    /** With -Dict.sql.trace=true every statement and its parameters are printed to stderr. */
+    public static final String TRACE_PROPERTY = "ict.sql.trace";
     /** DDL scripts run (in this order) when the database is first opened or reset. */
     private static final String[] SCHEMA_SCRIPTS = {"platform-schema.sql", "ict-schema.sql"};
 
@@ -94,6 +96,7 @@ public class DB {
         if (params == null || params.isEmpty()) {
             return new int[0];
         }
+        trace(sql, params);
         try (PreparedStatement ps = getConnection().prepareStatement(trimSql(sql))) {
             for (Object[] row : params) {
                 bind(ps, row);
@@ -115,6 +118,7 @@ public class DB {
 
     /** Runs a query with bound parameters and hands the result set to the handler. */
     public static synchronized <T> T query(String sql, Object[] params, ResultHandler<T> handler) {
+        trace(sql, params == null ? null : java.util.Arrays.asList(params));
         try (PreparedStatement ps = getConnection().prepareStatement(trimSql(sql))) {
             bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
@@ -154,6 +158,16 @@ public class DB {
                 v = new Timestamp(((java.util.Date) v).getTime());
             }
             ps.setObject(i + 1, v);
+        }
+    }
+
+    private static void trace(String sql, List<?> params) {
+        if (Boolean.getBoolean(TRACE_PROPERTY)) {
+            StringBuilder sb = new StringBuilder("[sql] ").append(sql);
+            for (Object p : params == null ? Collections.emptyList() : params) {
+                sb.append(" | ").append(p instanceof Object[] ? java.util.Arrays.toString((Object[]) p) : p);
+            }
+            System.err.println(sb);
         }
     }
 

@@ -1,0 +1,8 @@
+// Stands in for the host platform's collection of data objects (a plain list).
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,39 @@
+// Stands in for the host platform's base-data service. The org filter of an entity whose table has a use-org
+// table (<table>_U: fdataid, fuseorgid) keeps globally shared rows (ctrlstrategy '5') and the rows assigned
+// to the org; any other entity (or a blank one) gets a filter that keeps every row. Never null.
+package kd.bos.servicehelper.basedata;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+public class BaseDataServiceHelper {
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        QFilter all = new QFilter("id", "!=", null);
+        if (entityName == null || entityName.trim().isEmpty() || !EntityMetadataCache.exists(entityName.trim())) {
+            return all;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName.trim());
+        String useTable = type.getAlias() + "_U";
+        Long n = DB.query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?",
+                new Object[]{useTable.toUpperCase()}, (ResultSet rs) -> rs.next() ? rs.getLong(1) : 0L);
+        if (n == null || n == 0) {
+            return all;
+        }
+        List<Long> ids = DB.query("SELECT fdataid FROM " + useTable + " WHERE fuseorgid = ?",
+                new Object[]{orgId == null ? 0L : orgId}, (ResultSet rs) -> {
+                    List<Long> l = new ArrayList<>();
+                    while (rs.next()) {
+                        l.add(rs.getLong(1));
+                    }
+                    return l;
+                });
+        QFilter assigned = new QFilter("id", "in", ids);
+        return type.getProperty("ctrlstrategy") == null ? assigned : new QFilter("ctrlstrategy", "=", "5").or(assigned);
+    }
+}
