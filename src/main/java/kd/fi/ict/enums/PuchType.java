@@ -1,0 +1,24 @@
+package kd.fi.ict.enums;
+
+/**
+ * 对账类型：PULL 为全部提取金额，CHECK 为已对账金额，NOCHECK 为未对账金额。
+ */
+public enum PuchType {
+    PULL, CHECK, NOCHECK;
+
+    /**
+     * The prefix of the AcctFetchType keys for this type, e.g. "P_" + "LY" gives "P_LY".
+     */
+    public static String getPrefix(PuchType puchType) {
+        switch (puchType) {
+            case PULL:
+                return "P_";
+            case CHECK:
+                return "C_";
+            case NOCHECK:
+                return "N_";
+            default:
+                return "";
+        }
+    }
+}
