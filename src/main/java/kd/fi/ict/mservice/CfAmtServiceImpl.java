@@ -213,7 +213,7 @@ public class CfAmtServiceImpl implements CfAmtService {
 			for (Row row : cashflowData) {
 				boolean isZero = true;
 				Map<String, Object> map = new HashMap<>(dsFields.size());
-				for (String field : groupBySet) {
+				for (String field : aliasList) {
 					Object val = row.get(field);
 					map.put(field, val);
 				}

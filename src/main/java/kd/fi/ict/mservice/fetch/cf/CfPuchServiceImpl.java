@@ -196,7 +196,8 @@ public class CfPuchServiceImpl implements CfPuchService {
             cfitemAssgrp.forEach((k, v) -> {
                 cfitemIds.add(k);
                 v.forEach((k1, v1) -> {
-                    v1.forEach(x -> {
+                    // a null list means every value of the type
+                    if (v1 != null) v1.forEach(x -> {
                         assgrps.put(k1, x);
                     });
                 });
