@@ -251,7 +251,7 @@ public class AcctAmtServiceImpl implements AcctAmtService {
             String name = entry.getKey();
             String alias = entry.getValue();
             if (name.endsWith("for") || name.endsWith("local")) {
-                allFields.add(replaceFieldByDc(alias, deriveMap));
+                allFields.add(replaceFieldByDc(name, alias, deriveMap));
                 amountFields.add(alias);
                 compareFields.add(alias);
             } else {
@@ -313,11 +313,11 @@ public class AcctAmtServiceImpl implements AcctAmtService {
     /**
      * Fields in dcFields take their sign from the account direction. With direction alias "dc",
      * "pendfor" becomes "case when dc='1' then pendfor else -1*pendfor end as pendfor", so 500 on
-     * an account whose dc is not '1' reads -500. Matching is on the alias, so only an alias equal
-     * to one of those names is rewritten.
+     * an account whose dc is not '1' reads -500. Matching is on the field name, so an aliased
+     * balance ("pendlocal bal") is signed too.
      */
-    private String replaceFieldByDc(String amountField, Map<String, Object> deriveMap) {
-        if (dcFields.contains(amountField)) {
+    private String replaceFieldByDc(String name, String amountField, Map<String, Object> deriveMap) {
+        if (dcFields.contains(name)) {
             String exp =
                 "case when " + deriveMap.get("aliasDc") + "='1' then " + amountField + " else -1*" + amountField + " end as " + amountField;
             return exp;

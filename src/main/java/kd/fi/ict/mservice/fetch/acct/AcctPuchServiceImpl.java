@@ -157,7 +157,7 @@ public class AcctPuchServiceImpl implements AcctPuchService {
                 compareFields.add(v);
                 return;
             }
-            allFields.add(replaceFieldByDc(v, deriveMap));
+            allFields.add(replaceFieldByDc(k, v, deriveMap));
             amountFields.add(v);
             compareFields.add(v);
         });
@@ -201,12 +201,12 @@ public class AcctPuchServiceImpl implements AcctPuchService {
     }
 
     // 根据借贷方向取数
-    private String replaceFieldByDc(String amountField, Map<String, Object> deriveMap) {
-        if (dcFields.contains(amountField)) {
+    private String replaceFieldByDc(String name, String amountField, Map<String, Object> deriveMap) {
+        if (dcFields.contains(name)) {
             // Balance fields are signed by the account's direction: a dc value of '1' keeps the
             // amount, anything else negates it, so pendlocal 100 on an account with dc '-1' yields
-            // -100. The expression keeps the field's own name as its alias so later steps still
-            // find the column.
+            // -100, whatever alias the caller gave it. The expression keeps that alias so later
+            // steps still find the column.
             return "case when " + deriveMap.get("aliasDc") + "='1' then " + amountField + " else -1*" + amountField + " end as " + amountField;
         }
         return amountField;
