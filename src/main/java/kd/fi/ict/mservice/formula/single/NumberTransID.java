@@ -487,7 +487,7 @@ public class NumberTransID {
 
             String flex = assistToFlexMap.get(assistNumber);
             if (StringUtils.isBlank(flex)) {continue;}
-             flexToValIdsMap.put(flex, new HashSet<>(numberToObjsMap.values()));
+            flexToValIdsMap.computeIfAbsent(flex, k -> new HashSet<>()).addAll(numberToObjsMap.values());
         }
         //区间
         for (Map.Entry<String, Set<String>> entry : assistToValRangeNumbersMap.entrySet()) {

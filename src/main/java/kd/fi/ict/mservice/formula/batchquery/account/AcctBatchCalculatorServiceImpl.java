@@ -1254,7 +1254,7 @@ public class AcctBatchCalculatorServiceImpl implements ICalculatorService {
                 }
 
             }
-            assistKey.delete(assistKey.length() - 1, assistKey.length());
+            assistKey.setLength(Math.max(0, assistKey.length() - 1));
             // Different FormulaFloatKeys can produce the same text key; their amounts are added
             // together.
             assistToResultMap.put(assistKey.toString(), assistToResultMap.containsKey(assistKey.toString()) ? assistToResultMap.get(assistKey.toString()).add(resultAmount) : resultAmount);

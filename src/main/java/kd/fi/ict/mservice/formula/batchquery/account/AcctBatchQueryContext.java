@@ -339,8 +339,8 @@ public class AcctBatchQueryContext extends FloatQueryContext {
 
             Map<String, Object> floatValueNumberMap = getBatchQueryParam().getRefParamMap();
             // Only the values listed in the batch query's ref params for this assist number get
-            // the id-to-number reverse entries. The entry is cast to List<String>.
-            List<String> assistValueNumList = (List<String>) floatValueNumberMap.get(assistNumber);
+            // the id-to-number reverse entries. The entry is cast to List<String>; no ref params means none.
+            List<String> assistValueNumList = floatValueNumberMap == null ? null : (List<String>) floatValueNumberMap.get(assistNumber);
             if (CollectionUtils.isEmpty(assistValueNumList)) {
                 continue;
             }

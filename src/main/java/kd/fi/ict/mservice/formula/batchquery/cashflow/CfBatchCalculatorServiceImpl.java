@@ -449,7 +449,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 				}
 			}
 			//去掉最后一个分割符
-			floatKey.delete(floatKey.length() - 1, floatKey.length());
+			floatKey.setLength(Math.max(0, floatKey.length() - 1));
 			// Different float keys can produce the same string once reduced to the float type
 			// order, so amounts are added rather than replaced. For example, 100 and 50 both
 			// mapped to "O1|V1" give 150.

@@ -319,8 +319,8 @@ public class CfBatchQueryContext extends FloatQueryContext {
                 assistValueNumberToIdTable.put(orgNumber, assistNumber, valNumToIdMap);
                 //公式引用的维度值number
                 Map<String, Object> floatValueNumberMap = getBatchQueryParam().getRefParamMap();
-                // The stored value must be a List of strings, or this cast fails.
-                List<String> assistValueNumList = (List<String>) floatValueNumberMap.get(assistNumber);
+                // The stored value must be a List of strings, or this cast fails; no ref params means none.
+                List<String> assistValueNumList = floatValueNumberMap == null ? null : (List<String>) floatValueNumberMap.get(assistNumber);
                 if (CollectionUtils.isEmpty(assistValueNumList)) {
                     continue;
                 }

@@ -261,9 +261,9 @@ public class FloatQueryContext {
                 // fiscal year. Unlike the month branch, this path requires a period table for the
                 // formula's period type.
                 DynamicObject startPeriodDyn = periodTable.get(formula.getFy(),
-                        formula.getfCommon().getScopePeriods().get(0));
+                        String.valueOf(formula.getfCommon().getScopePeriods().get(0)));
                 DynamicObject endPeriodDyn = periodTable.get(formula.getFy(),
-                        formula.getfCommon().getScopePeriods().get(1));
+                        String.valueOf(formula.getfCommon().getScopePeriods().get(1)));
 
                 // For a range formula periodMap holds the end period.
                 periodMap.put(formula.getfKey(), endPeriodDyn);

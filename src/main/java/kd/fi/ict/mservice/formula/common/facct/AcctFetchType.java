@@ -266,9 +266,9 @@ public class AcctFetchType {
      */
     public static AmtCaluatorField getAmtFieldByType(PuchType puchType, String fetchType, boolean isBaseCurrency) {
         Map<String, AmtCaluatorField> amtCalculatorFieldMap;
-        // A code starting with L is always read from the local-currency map, even when
-        // isBaseCurrency is false. fetchType must not be null here.
-        if (isBaseCurrency || fetchType.startsWith("L")) {
+        // A code starting with L (other than LJ, the year net amount) is always read from the
+        // local-currency map, even when isBaseCurrency is false. fetchType must not be null here.
+        if (isBaseCurrency || fetchType.startsWith("L") && !"LJ".equals(fetchType)) {
             amtCalculatorFieldMap = AcctFetchType.getFetchTypeField();
         } else {
             amtCalculatorFieldMap = AcctFetchType.getFetchTypeForField();

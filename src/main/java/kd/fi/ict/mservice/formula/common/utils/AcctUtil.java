@@ -744,11 +744,11 @@ public class AcctUtil {
                         } else {
                             // When the direct key misses, a field whose entry-field set contains
                             // the key supplies a new key, built from that field's name and the
-                            // text after the colon in accountValues[2]. If several fields match,
+                            // text after the colon in this pair's value string. If several fields match,
                             // the last match wins.
                             for (Map.Entry<String, Set<String>> fieldMapEntry : filedMap.entrySet()) {
                                 if (fieldMapEntry.getValue().contains(assistFieldVal)) {
-                                    assistFieldVal = buildKey(new Object[] {fieldMapEntry.getKey(), accountValues[2].split(":")[1]});
+                                    assistFieldVal = buildKey(new Object[] {fieldMapEntry.getKey(), accountValues[i + 1].split(":")[1]});
                                     assistVals = assistFieldValToIdMap.get(assistFieldVal);
                                 }
                             }

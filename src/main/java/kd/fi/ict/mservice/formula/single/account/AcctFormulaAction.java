@@ -180,7 +180,7 @@ public class AcctFormulaAction {
 
   /**
    * Monthly reports resolve a single period, so start and end are the same id. Other reports take
-   * start and end from scope periods 0 and 1, looked up by formula key.
+   * start and end from scope periods 0 and 1, looked up by the formula's year.
    */
   private void setAcctFormulaPeriod(FormulaCommon fCommon, AcctFormula acctf,
       NumberTransID numberIDParam) {
@@ -222,9 +222,9 @@ public class AcctFormulaAction {
 
     } else {
       acctf.setStartPeriodId( numberIDParam.getSeasonPeriodIdMap()
-          .get(acctf.getfKey() + "," + fCommon.getScopePeriods().get(0)) );
+          .get(acctf.getFy() + "," + fCommon.getScopePeriods().get(0)) );
       acctf.setEndPeriodId( numberIDParam.getSeasonPeriodIdMap()
-          .get(acctf.getfKey() + "," + fCommon.getScopePeriods().get(1)) );
+          .get(acctf.getFy() + "," + fCommon.getScopePeriods().get(1)) );
     }
     // This also covers the non-monthly branch, where either scope lookup may miss.
     if (Objects.isNull(acctf.getStartPeriodId()) || Objects.isNull(acctf.getEndPeriodId())) {
