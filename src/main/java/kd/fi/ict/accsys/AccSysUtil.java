@@ -1,9 +1,5 @@
 package kd.fi.ict.accsys;
 
-import java.util.Iterator;
-
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -30,17 +26,9 @@ public class AccSysUtil {
      * several match, the first row is used.
      */
     public static AccountBookInfo getBookFromAccSys(long orgId, long bookTypeId) {
-        QFilter orgFilter = new QFilter("org.id", "=", orgId);
-        QFilter bookFilter = new QFilter("bookstype.id", "=", bookTypeId);
-        try (DataSet set = QueryServiceHelper.queryDataSet(AccSysUtil.class.getName(), "gl_accountbook",
-                "accounttable.id accounttableid,periodtype.id periodtypeid", new QFilter[] {orgFilter, bookFilter}, null)) {
-            Iterator<Row> it = set.iterator();
-            if (!it.hasNext()) {
-                return null;
-            }
-            Row row = it.next();
-            return new AccountBookInfo(toLong(row.getLong("accounttableid")), toLong(row.getLong("periodtypeid")));
-        }
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable.id accounttableid,periodtype.id periodtypeid",
+                new QFilter[] {new QFilter("org.id", "=", orgId), new QFilter("bookstype.id", "=", bookTypeId)});
+        return book == null ? null : new AccountBookInfo(book.getLong("accounttableid"), book.getLong("periodtypeid"));
     }
 
     /**
@@ -50,9 +38,5 @@ public class AccSysUtil {
     public static long getCurPeriodAccountTableId(long orgId, long bookTypeId, long periodId) {
         AccountBookInfo bookInfo = getBookFromAccSys(orgId, bookTypeId);
         return bookInfo == null ? 0L : bookInfo.getAccountTableId();
-    }
-
-    private static long toLong(Long value) {
-        return value == null ? 0L : value;
     }
 }

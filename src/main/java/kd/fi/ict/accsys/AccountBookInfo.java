@@ -21,9 +21,4 @@ public class AccountBookInfo {
     public long getPeriodTypeId() {
         return periodTypeId;
     }
-
-    @Override
-    public String toString() {
-        return "AccountBookInfo{accountTableId=" + accountTableId + ", periodTypeId=" + periodTypeId + '}';
-    }
 }

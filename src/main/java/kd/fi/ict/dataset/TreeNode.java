@@ -11,7 +11,7 @@ public class TreeNode {
 
     private final Long id;
 
-    private Long parentId = 0L;
+    private Long parentId;
 
     private Long masterId;
 
@@ -31,11 +31,8 @@ public class TreeNode {
         return parentId;
     }
 
-    /**
-     * A null parent id is kept as 0, the root marker.
-     */
     public void setParentId(Long parentId) {
-        this.parentId = parentId == null ? 0L : parentId;
+        this.parentId = parentId;
     }
 
     public Long getMasterId() {

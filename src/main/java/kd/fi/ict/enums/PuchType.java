@@ -7,18 +7,10 @@ public enum PuchType {
     PULL, CHECK, NOCHECK;
 
     /**
-     * The prefix of the AcctFetchType keys for this type, e.g. "P_" + "LY" gives "P_LY".
+     * The prefix of the AcctFetchType keys for this type, its first letter and "_": "P_" + "LY"
+     * gives "P_LY".
      */
     public static String getPrefix(PuchType puchType) {
-        switch (puchType) {
-            case PULL:
-                return "P_";
-            case CHECK:
-                return "C_";
-            case NOCHECK:
-                return "N_";
-            default:
-                return "";
-        }
+        return puchType.name().charAt(0) + "_";
     }
 }

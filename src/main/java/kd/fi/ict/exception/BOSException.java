@@ -1,8 +1,7 @@
 package kd.fi.ict.exception;
 
 /**
- * Unchecked wrapper for a failure in the module's services: the cause is kept, and its message
- * becomes this exception's message.
+ * Unchecked wrapper for a failure in the module's services.
  */
 public class BOSException extends RuntimeException {
 
@@ -10,9 +9,5 @@ public class BOSException extends RuntimeException {
 
     public BOSException(Throwable cause) {
         super(cause);
-    }
-
-    public BOSException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

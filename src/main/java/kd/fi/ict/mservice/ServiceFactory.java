@@ -27,10 +27,6 @@ public class ServiceFactory {
     }
 
     public static Object getService(String serviceName) {
-        Supplier<Object> service = SERVICES.get(serviceName);
-        if (service == null) {
-            throw new IllegalArgumentException("no service named " + serviceName);
-        }
-        return service.get();
+        return SERVICES.get(serviceName).get();
     }
 }

@@ -70,10 +70,10 @@ public class AcctPuchAmtQueryExecutor {
         Set<Long> leaves = new HashSet<>();
         for (Row r : accounts(new QFilter[] {table})) {
             Long id = r.getLong("id");
-            String ln = r.getString("longnumber") == null ? r.getString("number") : r.getString("longnumber");
+            String ln = r.getString("longnumber");
             longNumbers.put(id, ln);
             latestId.merge(ln, id, Math::max);
-            if (Boolean.TRUE.equals(r.getBoolean("isleaf"))) {
+            if (r.getBoolean("isleaf")) {
                 leaves.add(id);
             }
         }
@@ -117,7 +117,7 @@ public class AcctPuchAmtQueryExecutor {
     private static List<Row> accounts(QFilter[] filters) {
         List<Row> rows = new ArrayList<>();
         try (DataSet ds = QueryServiceHelper.queryDataSet(AcctPuchAmtQueryExecutor.class.getName(), "bd_accountview",
-                "id, number, longnumber, isleaf", filters, null)) {
+                "id, longnumber, isleaf", filters, null)) {
             ds.forEach(rows::add);
         }
         return rows;

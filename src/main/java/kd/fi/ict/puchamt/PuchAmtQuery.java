@@ -83,9 +83,8 @@ public final class PuchAmtQuery {
     public static DataSet query(String entity, MainEntityType type, String selector, Collection<QFilter> filters,
             long begin, long end, String[] keys, String[] amounts, boolean carry,
             Function<Long, List<Long>> accountOutputs) {
-        List<String> aliases = new ArrayList<>();
         List<String> pass = new ArrayList<>();
-        List<Item> items = parse(selector, Arrays.asList(keys), Arrays.asList(amounts), aliases, pass);
+        List<Item> items = parse(selector, Arrays.asList(keys), Arrays.asList(amounts), pass);
         List<Object[]> out = new ArrayList<>();
         Map<Long, long[]> periods = periodPositions(begin, end);
         long[] pb = periods.get(begin);
@@ -93,13 +92,11 @@ public final class PuchAmtQuery {
         if (pb != null && pe != null) {
             Map<List<Object>, List<Object[]>> stored = read(entity, type, filters, keys, pass, amounts, pb, pe, carry);
             int accountKey = Arrays.asList(keys).indexOf("account");
-            Map<String, Set<Long>> refIds = new HashMap<>();
             for (Map.Entry<List<Object>, List<Object[]>> e : stored.entrySet()) {
                 BigDecimal[] amt = compute(e.getValue(), amounts, pb, pe);
                 List<Object> key = e.getKey();
                 Long acct = accountKey < 0 ? null : (Long) key.get(accountKey);
-                for (Long outAcct : accountOutputs == null || acct == null ? Collections.singletonList(acct)
-                        : accountOutputs.apply(acct)) {
+                for (Long outAcct : accountOutputs == null ? Collections.singletonList(acct) : accountOutputs.apply(acct)) {
                     Object[] row = new Object[items.size()];
                     for (int i = 0; i < row.length; i++) {
                         Item it = items.get(i);
@@ -107,18 +104,19 @@ public final class PuchAmtQuery {
                                 : "period".equals(it.dim) ? (Long) begin : "endperiod".equals(it.dim) ? (Long) end : null;
                         row[i] = it.kind == Kind.AMOUNT ? amt[it.src] : it.kind == Kind.KEY ? key.get(it.src)
                                 : it.kind == Kind.PASS ? key.get(keys.length + it.src) : ref;
-                        if (it.kind == Kind.REF) {
-                            refIds.computeIfAbsent(it.dim, d -> new HashSet<>()).add(ref);
-                        }
                     }
                     out.add(row);
                 }
             }
-            resolveRefs(items, out, refIds);
+            if (!out.isEmpty()) {
+                resolveRefs(items, out);
+            }
         }
+        List<String> aliases = new ArrayList<>();
         List<String> groups = new ArrayList<>();
         List<String> sums = new ArrayList<>();
         for (Item it : items) {
+            aliases.add(it.alias);
             (it.kind == Kind.AMOUNT ? sums : groups).add(it.alias);
         }
         GroupbyDataSet g = new ListDataSet(aliases, out).groupBy(groups.toArray(new String[0]));
@@ -140,20 +138,15 @@ public final class PuchAmtQuery {
     }
 
     /** Splits {@code expr [[as] alias]} items; the alias defaults to the whole path. */
-    private static List<Item> parse(String selector, List<String> keys, List<String> amounts, List<String> aliases,
-            List<String> pass) {
+    private static List<Item> parse(String selector, List<String> keys, List<String> amounts, List<String> pass) {
         List<Item> items = new ArrayList<>();
-        Set<String> seen = new HashSet<>();
-        for (String part : (selector == null ? "" : selector).split(",")) {
+        for (String part : selector.split(",")) {
             String[] t = part.trim().split("\\s+");
             if (t[0].isEmpty()) {
                 continue;
             }
             String expr = t[0];
             String alias = t.length > 2 && "as".equalsIgnoreCase(t[1]) ? t[2] : t.length > 1 ? t[1] : expr;
-            if (!seen.add(alias.toLowerCase())) {
-                continue;
-            }
             String lower = expr.toLowerCase();
             int dot = lower.indexOf('.');
             String dim = dot < 0 ? lower : lower.substring(0, dot);
@@ -162,7 +155,7 @@ public final class PuchAmtQuery {
             Item it;
             if (amounts.contains(lower)) {
                 it = new Item(alias, Kind.AMOUNT, amounts.indexOf(lower), dim, null);
-            } else if (REF_ENTITIES.containsKey(dim) && (keys.contains(dim) || !"account".equals(dim))) {
+            } else if (REF_ENTITIES.containsKey(dim)) {
                 it = new Item(alias, idOnly ? Kind.REF_ID : Kind.REF, 0, dim, path);
             } else if (idOnly && keys.contains(dim)) {
                 it = new Item(alias, Kind.KEY, keys.indexOf(dim), dim, null);
@@ -171,7 +164,6 @@ public final class PuchAmtQuery {
                 pass.add(expr);
             }
             items.add(it);
-            aliases.add(alias);
         }
         return items;
     }
@@ -204,21 +196,10 @@ public final class PuchAmtQuery {
     private static Map<List<Object>, List<Object[]>> read(String entity, MainEntityType type, Collection<QFilter> filters,
             String[] keys, List<String> pass, String[] amounts, long[] pb, long[] pe, boolean carry) {
         StringBuilder sel = new StringBuilder("period p_id, period.periodyear p_year, period.periodnumber p_num");
-        for (int i = 0; i < keys.length; i++) {
-            sel.append(", ").append(keys[i]).append(" k").append(i);
-        }
-        for (int i = 0; i < pass.size(); i++) {
-            sel.append(", ").append(pass.get(i)).append(" x").append(i);
-        }
-        for (int i = 0; i < amounts.length; i++) {
-            sel.append(", ").append(amounts[i]).append(" a").append(i);
-        }
-        List<QFilter> all = new ArrayList<>();
-        for (QFilter f : filters) {
-            if (f != null) {
-                all.add(f);
-            }
-        }
+        select(sel, Arrays.asList(keys), " k");
+        select(sel, pass, " x");
+        select(sel, Arrays.asList(amounts), " a");
+        List<QFilter> all = new ArrayList<>(filters);
         all.add(new QFilter("period.periodyear", "<=", (int) pe[0]));
         if (!carry) {
             all.add(new QFilter("period.periodyear", ">=", (int) pb[0]));
@@ -249,6 +230,13 @@ public final class PuchAmtQuery {
             }
         }
         return stored;
+    }
+
+    /** Appends ", expression alias" per expression, the alias being the prefix and its index. */
+    private static void select(StringBuilder sel, List<String> expressions, String aliasPrefix) {
+        for (int i = 0; i < expressions.size(); i++) {
+            sel.append(", ").append(expressions.get(i)).append(aliasPrefix).append(i);
+        }
     }
 
     /** The range amounts of one key from its stored rows (all at or before end). */
@@ -289,37 +277,32 @@ public final class PuchAmtQuery {
     }
 
     /** Replaces the ids held in REF cells by the referenced entity's values at the item's path. */
-    private static void resolveRefs(List<Item> items, List<Object[]> rows, Map<String, Set<Long>> refIds) {
-        for (Map.Entry<String, Set<Long>> e : refIds.entrySet()) {
-            List<String> paths = new ArrayList<>();
-            for (Item it : items) {
-                if (it.kind == Kind.REF && it.dim.equals(e.getKey()) && !paths.contains(it.path)) {
-                    paths.add(it.path);
-                }
+    private static void resolveRefs(List<Item> items, List<Object[]> rows) {
+        Map<String, List<Integer>> columns = new HashMap<>();
+        for (int c = 0; c < items.size(); c++) {
+            if (items.get(c).kind == Kind.REF) {
+                columns.computeIfAbsent(items.get(c).dim, d -> new ArrayList<>()).add(c);
             }
+        }
+        for (Map.Entry<String, List<Integer>> e : columns.entrySet()) {
+            // every column of one dimension holds the same id
+            int first = e.getValue().get(0);
+            Set<Object> ids = new HashSet<>();
             StringBuilder sel = new StringBuilder("id r_id");
-            for (int i = 0; i < paths.size(); i++) {
-                sel.append(", ").append(paths.get(i)).append(" r").append(i);
-            }
-            Map<Long, Object[]> values = new HashMap<>();
+            rows.forEach(row -> ids.add(row[first]));
+            e.getValue().forEach(c -> sel.append(", ").append(items.get(c).path).append(" r").append(c));
+            Map<Long, Map<Integer, Object>> values = new HashMap<>();
             try (DataSet ds = QueryServiceHelper.queryDataSet(ALGO, REF_ENTITIES.get(e.getKey()), sel.toString(),
-                    new QFilter[] {new QFilter("id", "in", e.getValue())}, null)) {
+                    new QFilter[] {new QFilter("id", "in", ids)}, null)) {
                 for (Row r : ds) {
-                    Object[] v = new Object[paths.size()];
-                    for (int i = 0; i < v.length; i++) {
-                        v[i] = r.get("r" + i);
-                    }
+                    Map<Integer, Object> v = new HashMap<>();
+                    e.getValue().forEach(c -> v.put(c, r.get("r" + c)));
                     values.put(r.getLong("r_id"), v);
                 }
             }
-            for (int c = 0; c < items.size(); c++) {
-                Item it = items.get(c);
-                if (it.kind == Kind.REF && it.dim.equals(e.getKey())) {
-                    for (Object[] row : rows) {
-                        Object[] v = values.get(row[c]);
-                        row[c] = v == null ? null : v[paths.indexOf(it.path)];
-                    }
-                }
+            for (Object[] row : rows) {
+                Map<Integer, Object> v = values.getOrDefault(row[first], Collections.emptyMap());
+                e.getValue().forEach(c -> row[c] = v.get(c));
             }
         }
     }

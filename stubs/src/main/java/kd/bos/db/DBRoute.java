@@ -2,14 +2,7 @@
 package kd.bos.db;
 
 public class DBRoute {
-    private final String name;
+    private DBRoute() { }
 
-    private DBRoute(String name) { this.name = name; }
-
-    public static DBRoute of(String name) { return new DBRoute(name); }
-
-    public String getRouteKey() { return name; }
-
-    @Override
-    public String toString() { return name; }
+    public static DBRoute of(String name) { return new DBRoute(); }
 }

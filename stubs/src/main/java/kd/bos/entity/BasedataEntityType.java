@@ -2,13 +2,7 @@
 package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
-    private String numberProperty = "number";
-
-    public BasedataEntityType() { }
-
     public BasedataEntityType(String name, String table) { super(name, table); }
 
-    public String getNumberProperty() { return numberProperty; }
-
-    public void setNumberProperty(String numberProperty) { this.numberProperty = numberProperty; }
+    public String getNumberProperty() { return "number"; }
 }

@@ -13,10 +13,8 @@ package kd.bos.entity;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,55 +41,42 @@ public class EntityMetadataCache {
 
     /** True when metadata for the entity exists. */
     public static boolean exists(String name) {
-        return name != null && registry().containsKey(name);
+        return registry().containsKey(name);
     }
 
     private static synchronized Map<String, MainEntityType> registry() {
         if (types == null) {
             Map<String, MainEntityType> m = new HashMap<>();
-            ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            if (cl == null) {
-                cl = EntityMetadataCache.class.getClassLoader();
-            }
-            try {
-                for (String file : FILES) {
-                    for (URL url : Collections.list(cl.getResources(file))) {
-                        try (BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
-                            parse(r, m, url.toString());
-                        }
-                    }
+            for (String file : FILES) {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                        EntityMetadataCache.class.getClassLoader().getResourceAsStream(file), StandardCharsets.UTF_8))) {
+                    parse(r, m);
+                } catch (IOException e) {
+                    throw new IllegalStateException("cannot read entity metadata: " + e.getMessage(), e);
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read entity metadata: " + e.getMessage(), e);
             }
             types = m;
         }
         return types;
     }
 
-    private static void parse(BufferedReader r, Map<String, MainEntityType> m, String src) throws IOException {
+    private static void parse(BufferedReader r, Map<String, MainEntityType> m) throws IOException {
         MainEntityType entity = null;
         EntryProp entry = null;
         int entryIndent = 0;
         String line;
-        for (int no = 1; (line = r.readLine()) != null; no++) {
-            int hash = line.indexOf('#');
-            String text = (hash >= 0 ? line.substring(0, hash) : line);
+        while ((line = r.readLine()) != null) {
+            String text = line.replaceAll("#.*", "");
             if (text.trim().isEmpty()) {
                 continue;
             }
-            int indent = 0;
-            while (Character.isWhitespace(text.charAt(indent))) {
-                indent++;
-            }
+            int indent = text.length() - text.replaceAll("^\\s+", "").length();
             String[] t = text.trim().split("\\s+");
-            if ("entity".equals(t[0]) && indent == 0) {
-                entity = t.length > 3 && "basedata".equals(t[3]) ? new BasedataEntityType(t[1], t[2]) : new MainEntityType(t[1], t[2]);
+            if ("entity".equals(t[0])) {
+                entity = t.length > 3 ? new BasedataEntityType(t[1], t[2]) : new MainEntityType(t[1], t[2]);
                 m.put(t[1], entity);
                 entry = null;
-            } else if (entity == null) {
-                throw new IllegalStateException(src + ":" + no + ": property outside an entity");
-            } else if ("entry".equals(t[0]) && t.length == 4) {
+            } else if ("entry".equals(t[0])) {
                 entry = new EntryProp();
                 entry.setName(t[1]);
                 entry.setAlias(t[3]);
@@ -102,12 +87,12 @@ public class EntityMetadataCache {
                 if (entry != null && indent <= entryIndent) {
                     entry = null;
                 }
-                (entry != null ? entry.getItemType() : entity).addProperty(property(t, src + ":" + no));
+                (entry != null ? entry.getItemType() : entity).addProperty(property(t));
             }
         }
     }
 
-    private static DynamicProperty property(String[] t, String where) {
+    private static DynamicProperty property(String[] t) {
         int i = 1;
         String column = "f" + t[0];
         String type = "string";
@@ -118,17 +103,13 @@ public class EntityMetadataCache {
             type = t[i++];
         }
         DynamicProperty p;
-        if (i < t.length && "->".equals(t[i]) && i + 1 < t.length) {
+        if (i < t.length) {   // "-> <entity>|-"
             BasedataProp ref = new BasedataProp();
             ref.setBaseEntityId("-".equals(t[i + 1]) ? null : t[i + 1]);
             p = ref;
-            i += 2;
         } else {
             p = "long".equals(type) ? new LongProp() : new DynamicProperty();
             p.setDataType(type);
-        }
-        if (i != t.length) {
-            throw new IllegalStateException(where + ": cannot read property line " + Arrays.toString(t));
         }
         p.setName(t[0]);
         p.setAlias(column);

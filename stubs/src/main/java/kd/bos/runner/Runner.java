@@ -33,7 +33,7 @@ public class Runner {
     }
 
     /** Calls the method of the named service by name and argument count; returns the printed result. */
-    public static String call(String serviceName, String methodName, String... args) throws Exception {
+    private static String call(String serviceName, String methodName, String... args) throws Exception {
         Object service = ServiceFactory.getService(serviceName);
         for (Method m : service.getClass().getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {

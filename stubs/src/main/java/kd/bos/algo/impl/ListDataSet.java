@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.NoSuchElementException;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
@@ -35,35 +34,18 @@ public class ListDataSet implements DataSet {
 
     /**
      * @param columns output column names, in order
-     * @param rows    one array per row, each as long as {@code columns}; the arrays are copied
+     * @param rows    one array per row, each as long as {@code columns}; neither is changed later
      */
     public ListDataSet(List<String> columns, List<Object[]> rows) {
-        this(columns.toArray(new String[0]), copyRows(rows, columns.size()));
+        this(columns.toArray(new String[0]), rows);
     }
 
     private ListDataSet(String[] columns, List<Object[]> rows) {
         this.columns = columns;
         this.rows = rows;
         for (int i = 0; i < columns.length; i++) {
-            if (columns[i] == null) {
-                throw new IllegalArgumentException("column name is null at position " + i);
-            }
             index.putIfAbsent(key(columns[i]), i);
         }
-    }
-
-    private static List<Object[]> copyRows(List<Object[]> rows, int width) {
-        List<Object[]> copy = new ArrayList<>(rows == null ? 0 : rows.size());
-        if (rows != null) {
-            for (Object[] r : rows) {
-                if (r == null || r.length != width) {
-                    throw new IllegalArgumentException("row has " + (r == null ? "no" : r.length)
-                            + " values, expected " + width);
-                }
-                copy.add(r.clone());
-            }
-        }
-        return copy;
     }
 
     private static String key(String name) {
@@ -71,7 +53,7 @@ public class ListDataSet implements DataSet {
     }
 
     private int col(String name) {
-        Integer i = name == null ? null : index.get(key(name));
+        Integer i = index.get(key(name));
         if (i == null) {
             throw new IllegalArgumentException("no column '" + name + "' in " + Arrays.toString(columns));
         }
@@ -85,9 +67,9 @@ public class ListDataSet implements DataSet {
     }
 
     private Expr.Item[] items(String[] fields) {
-        Expr.Item[] items = new Expr.Item[fields == null ? 0 : fields.length];
+        Expr.Item[] items = new Expr.Item[fields.length];
         for (int i = 0; i < items.length; i++) {
-            items[i] = Expr.item(fields[i], index, null);
+            items[i] = Expr.item(fields[i], index);
         }
         return items;
     }
@@ -125,14 +107,9 @@ public class ListDataSet implements DataSet {
                 public String getName() {
                     return name;
                 }
-
-                @Override
-                public String toString() {
-                    return name;
-                }
             };
         }
-        return () -> fields.clone();
+        return () -> fields;
     }
 
     @Override
@@ -152,13 +129,13 @@ public class ListDataSet implements DataSet {
 
     @Override
     public DataSet filter(String expr, Map<String, Object> params) {
-        if (expr == null || expr.trim().isEmpty()) {
+        if (expr.trim().isEmpty()) {
             return copy();
         }
         Expr.Node cond = Expr.condition(expr, index, params);
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rows) {
-            if (Expr.truthy(cond.eval(r))) {
+            if ((Boolean) cond.eval(r)) {
                 out.add(r);
             }
         }
@@ -172,10 +149,7 @@ public class ListDataSet implements DataSet {
 
     @Override
     public JoinDataSet join(DataSet other, JoinType type) {
-        if (!(other instanceof ListDataSet)) {
-            throw new IllegalArgumentException("can only join another " + ListDataSet.class.getSimpleName());
-        }
-        return new Join(this, (ListDataSet) other, type == null ? JoinType.INNER : type);
+        return new Join(this, (ListDataSet) other, type);
     }
 
     @Override
@@ -185,17 +159,16 @@ public class ListDataSet implements DataSet {
 
     @Override
     public DataSet addNullField(String... fields) {
-        String[] added = fields == null ? new String[0] : fields;
         List<Object[]> out = new ArrayList<>(rows.size());
         for (Object[] r : rows) {
-            out.add(Arrays.copyOf(r, r.length + added.length));
+            out.add(Arrays.copyOf(r, r.length + fields.length));
         }
-        return new ListDataSet(concat(columns, added), out);
+        return new ListDataSet(concat(columns, fields), out);
     }
 
     @Override
     public DataSet addField(String expr, String alias) {
-        Expr.Node node = Expr.item(expr, index, null).node;
+        Expr.Node node = Expr.item(expr, index).node;
         List<Object[]> out = new ArrayList<>(rows.size());
         for (Object[] r : rows) {
             Object[] n = Arrays.copyOf(r, r.length + 1);
@@ -208,26 +181,7 @@ public class ListDataSet implements DataSet {
     @Override
     public DataSet union(DataSet other) {
         List<Object[]> out = new ArrayList<>(rows);
-        if (other instanceof ListDataSet) {
-            ListDataSet o = (ListDataSet) other;
-            if (o.columns.length != columns.length) {
-                throw new IllegalArgumentException("union of " + Arrays.toString(columns)
-                        + " with " + Arrays.toString(o.columns) + ": column counts differ");
-            }
-            out.addAll(o.rows);
-        } else if (other != null) {
-            Field[] fields = other.getRowMeta().getFields();
-            if (fields.length != columns.length) {
-                throw new IllegalArgumentException("union: column counts differ");
-            }
-            for (Row row : other) {
-                Object[] r = new Object[fields.length];
-                for (int i = 0; i < r.length; i++) {
-                    r[i] = row.get(fields[i].getName());
-                }
-                out.add(r);
-            }
-        }
+        out.addAll(((ListDataSet) other).rows);
         return new ListDataSet(columns, out);
     }
 
@@ -248,9 +202,6 @@ public class ListDataSet implements DataSet {
 
             @Override
             public Row next() {
-                if (i >= rows.size()) {
-                    throw new NoSuchElementException();
-                }
                 return new ListRow(rows.get(i++));
             }
         };
@@ -263,15 +214,7 @@ public class ListDataSet implements DataSet {
 
     @Override
     public Row next() {
-        if (cursor >= rows.size()) {
-            throw new NoSuchElementException();
-        }
         return new ListRow(rows.get(cursor++));
-    }
-
-    @Override
-    public String toString() {
-        return "DataSet" + Arrays.toString(columns) + " (" + rows.size() + " rows)";
     }
 
     // ---------------------------------------------------------------- Row
@@ -291,36 +234,19 @@ public class ListDataSet implements DataSet {
         @Override
         public Long getLong(String field) {
             Object v = get(field);
-            if (v == null) {
-                return 0L; // a missing reference reads as 0, as callers unbox it
-            }
-            if (v instanceof Long) {
-                return (Long) v;
-            }
-            BigDecimal d = Expr.toDecimal(v);
-            return d == null ? 0L : d.longValue();
+            return v == null ? 0L : ((Number) v).longValue(); // a missing reference reads as 0, as callers unbox it
         }
 
         @Override
         public String getString(String field) {
             Object v = get(field);
-            if (v == null || v instanceof String) {
-                return (String) v;
-            }
-            if (v instanceof BigDecimal) {
-                return ((BigDecimal) v).toPlainString();
-            }
-            if ((v instanceof Double || v instanceof Float) && ((Number) v).doubleValue() == Math.rint(((Number) v).doubleValue())
-                    && !Double.isInfinite(((Number) v).doubleValue())) {
-                return BigDecimal.valueOf(((Number) v).doubleValue()).toBigInteger().toString();
-            }
-            return v.toString();
+            return v == null ? null : v.toString();
         }
 
         @Override
         public Boolean getBoolean(String field) {
             Object v = get(field);
-            return v == null ? null : Expr.truthy(v);
+            return Boolean.TRUE.equals(v) || "1".equals(v); // query results hold Boolean, raw SQL CHAR(1) '0'/'1'
         }
 
         @Override
@@ -330,12 +256,7 @@ public class ListDataSet implements DataSet {
 
         @Override
         public Integer getInteger(String field) {
-            Object v = get(field);
-            if (v == null || v instanceof Integer) {
-                return (Integer) v;
-            }
-            BigDecimal d = Expr.toDecimal(v);
-            return d == null ? null : d.intValue();
+            return ((Number) get(field)).intValue();
         }
 
         @Override
@@ -362,7 +283,7 @@ public class ListDataSet implements DataSet {
 
         @Override
         public GroupbyDataSet sum(String field) {
-            Expr.Item item = Expr.item(field, source.index, null);
+            Expr.Item item = Expr.item(field, source.index);
             for (Expr.Item s : sums) {
                 if (s.name.equalsIgnoreCase(item.name)) {
                     return this; // already registered
@@ -443,8 +364,6 @@ public class ListDataSet implements DataSet {
 
         @Override
         public DataSet finish() {
-            Expr.Item[] li = leftItems != null ? leftItems : left.items(left.columns);
-            Expr.Item[] ri = rightItems != null ? rightItems : right.items(right.columns);
             Map<List<Object>, List<Object[]>> byKey = new HashMap<>();
             for (Object[] r : right.rows) {
                 List<Object> k = keyOf(r, 1);
@@ -456,20 +375,20 @@ public class ListDataSet implements DataSet {
             for (Object[] l : left.rows) {
                 List<Object> k = keyOf(l, 0);
                 List<Object[]> matches = k == null ? null : byKey.get(k);
-                Object[] lv = evalAll(li, l);
-                if (matches == null || matches.isEmpty()) {
+                Object[] lv = evalAll(leftItems, l);
+                if (matches == null) {
                     if (type == JoinType.LEFT) {
-                        out.add(Arrays.copyOf(lv, li.length + ri.length));
+                        out.add(Arrays.copyOf(lv, leftItems.length + rightItems.length));
                     }
                     continue;
                 }
                 for (Object[] r : matches) {
-                    Object[] row = Arrays.copyOf(lv, li.length + ri.length);
-                    System.arraycopy(evalAll(ri, r), 0, row, li.length, ri.length);
+                    Object[] row = Arrays.copyOf(lv, leftItems.length + rightItems.length);
+                    System.arraycopy(evalAll(rightItems, r), 0, row, leftItems.length, rightItems.length);
                     out.add(row);
                 }
             }
-            return new ListDataSet(concat(names(li), names(ri)), out);
+            return new ListDataSet(concat(names(leftItems), names(rightItems)), out);
         }
     }
 }

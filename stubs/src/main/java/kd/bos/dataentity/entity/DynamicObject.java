@@ -2,15 +2,12 @@
 // dotted paths and "<ref>_id" keys as selected), with converting getters.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
 public class DynamicObject {
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-
-    public DynamicObject() { }
 
     public DynamicObject(Map<String, Object> values) { this.values.putAll(values); }
 
@@ -28,44 +25,14 @@ public class DynamicObject {
     /** 0 when the value is null. */
     public long getLong(String name) {
         Object v = values.get(name);
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? 1L : 0L;
-        }
-        return v == null || v.toString().trim().isEmpty() ? 0L : new BigDecimal(v.toString().trim()).longValue();
+        return v == null ? 0L : ((Number) v).longValue();
     }
 
     public int getInt(String name) { return (int) getLong(name); }
 
-    /** True for true, '1', "1" and "true". */
-    public boolean getBoolean(String name) {
-        Object v = values.get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
-    }
+    public boolean getBoolean(String name) { return Boolean.TRUE.equals(values.get(name)); }
 
-    public Date getDate(String name) {
-        Object v = values.get(name);
-        if (v instanceof java.time.LocalDate) {
-            return java.sql.Date.valueOf((java.time.LocalDate) v);
-        }
-        if (v instanceof java.time.LocalDateTime) {
-            return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
-        }
-        return (Date) v;
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = values.get(name);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
+    public Date getDate(String name) { return (Date) values.get(name); }
 
     @Override
     public String toString() { return values.toString(); }

@@ -11,15 +11,4 @@ public class EntryProp extends DynamicProperty {
     public DynamicObjectType getItemType() { return itemType; }
 
     public void setItemType(DynamicObjectType itemType) { this.itemType = itemType; }
-
-    @Override
-    public DynamicProperty copy() {
-        EntryProp p = (EntryProp) super.copy();
-        try {
-            p.itemType = itemType == null ? null : (DynamicObjectType) itemType.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-        return p;
-    }
 }

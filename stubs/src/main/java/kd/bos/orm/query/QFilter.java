@@ -4,9 +4,10 @@
 package kd.bos.orm.query;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.orm.ORMHint;
@@ -36,39 +37,23 @@ public class QFilter implements Serializable {
     public static QFilter join(String entityAlias, String joinProperty, QFilter filter, ORMHint.JoinHint hint, boolean b) {
         QFilter f = new QFilter(entityAlias, "join", filter);
         f.joinProperty = joinProperty;
-        f.joinHint = hint == null ? ORMHint.JoinHint.LEFT : hint;
+        f.joinHint = hint;
         return f;
     }
 
     public QFilter and(QFilter other) {
-        if (other != null) {
-            nests.add(new Object[]{"AND", other});
-        }
+        nests.add(new Object[]{"AND", other});
         return this;
     }
-
-    public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
 
     public QFilter or(QFilter other) {
-        if (other != null) {
-            nests.add(new Object[]{"OR", other});
-        }
+        nests.add(new Object[]{"OR", other});
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
-
-    /** An independent copy of this filter and everything combined into it. */
+    /** A copy of this filter and everything combined into it, so combining more into the copy leaves this alone. */
     public QFilter copy() {
-        Object v = value;
-        if (v instanceof QFilter) {
-            v = ((QFilter) v).copy();
-        } else if (v instanceof Collection) {
-            v = new ArrayList<Object>((Collection<?>) v);
-        }
-        QFilter f = new QFilter(property, cp, v);
-        f.joinProperty = joinProperty;
-        f.joinHint = joinHint;
+        QFilter f = new QFilter(property, cp, value);
         for (Object[] n : nests) {
             f.nests.add(new Object[]{n[0], ((QFilter) n[1]).copy()});
         }
@@ -93,35 +78,17 @@ public class QFilter implements Serializable {
     public ORMHint.JoinHint getJoinHint() { return joinHint; }
 
     /** The ON condition of a join() filter. */
-    public QFilter getJoinFilter() { return isJoin() ? (QFilter) value : null; }
+    public QFilter getJoinFilter() { return (QFilter) value; }
 
-    /** The value as a list: a collection, an (object or primitive) array, or one value. */
+    /** The value as a list: a collection, an array, or one value. */
     public static List<Object> valueList(Object v) {
-        List<Object> list = new ArrayList<>();
-        if (v instanceof Collection) {
-            list.addAll((Collection<?>) v);
-        } else if (v != null && v.getClass().isArray()) {
-            for (int i = 0, n = Array.getLength(v); i < n; i++) {
-                list.add(Array.get(v, i));
-            }
-        } else {
-            list.add(v);
-        }
-        return list;
+        return v instanceof Collection ? new ArrayList<>((Collection<?>) v)
+                : v instanceof Object[] ? Arrays.asList((Object[]) v) : Collections.singletonList(v);
     }
 
     @Override
     public String toString() {
-        String s;
-        if (isJoin()) {
-            s = joinHint + " JOIN " + property + " ON " + joinProperty + (value == null ? "" : " AND " + value);
-        } else {
-            Object v = value;
-            if (v != null && !(v instanceof Collection) && v.getClass().isArray()) {
-                v = valueList(v);
-            }
-            s = property + " " + cp + " " + (v instanceof CharSequence || v instanceof Character ? "'" + v + "'" : v);
-        }
+        String s = property + " " + cp + " " + (value instanceof Object[] ? valueList(value) : value);
         for (Object[] n : nests) {
             s = "(" + s + " " + n[0] + " " + n[1] + ")";
         }

@@ -3,10 +3,10 @@
 // to the org; any other entity (or a blank one) gets a filter that keeps every row. Never null.
 package kd.bos.servicehelper.basedata;
 
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -20,19 +20,14 @@ public class BaseDataServiceHelper {
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName.trim());
         String useTable = type.getAlias() + "_U";
-        Long n = DB.query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?",
-                new Object[]{useTable.toUpperCase()}, (ResultSet rs) -> rs.next() ? rs.getLong(1) : 0L);
-        if (n == null || n == 0) {
+        if (DB.queryDataSet(null, null, "SELECT COUNT(*) n FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?",
+                new Object[]{useTable.toUpperCase()}).next().getLong("n") == 0) {
             return all;
         }
-        List<Long> ids = DB.query("SELECT fdataid FROM " + useTable + " WHERE fuseorgid = ?",
-                new Object[]{orgId == null ? 0L : orgId}, (ResultSet rs) -> {
-                    List<Long> l = new ArrayList<>();
-                    while (rs.next()) {
-                        l.add(rs.getLong(1));
-                    }
-                    return l;
-                });
+        List<Long> ids = new ArrayList<>();
+        for (Row r : DB.queryDataSet(null, null, "SELECT fdataid FROM " + useTable + " WHERE fuseorgid = ?", new Object[]{orgId})) {
+            ids.add(r.getLong("fdataid"));
+        }
         QFilter assigned = new QFilter("id", "in", ids);
         return type.getProperty("ctrlstrategy") == null ? assigned : new QFilter("ctrlstrategy", "=", "5").or(assigned);
     }

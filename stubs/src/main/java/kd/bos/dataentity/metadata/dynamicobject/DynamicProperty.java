@@ -20,7 +20,7 @@ public class DynamicProperty implements Cloneable {
 
     public void setDataType(String dataType) { this.dataType = dataType; }
 
-    /** A copy independent of this property (deep where the property holds a type of its own). */
+    /** A copy independent of this property. */
     public DynamicProperty copy() {
         try {
             return (DynamicProperty) super.clone();
@@ -28,7 +28,4 @@ public class DynamicProperty implements Cloneable {
             throw new IllegalStateException(e);
         }
     }
-
-    @Override
-    public String toString() { return name + "(" + alias + ")"; }
 }

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.Row;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.fi.ict.enums.PuchType;
 import kd.fi.ict.mservice.formula.common.facct.AcctFetchType;
 
@@ -56,8 +55,8 @@ public class FormulaParam {
         this.key = key;
         this.fetchType = fetchType;
         this.acctReClass = acctReClass;
-        this.formulaDc = StringUtils.isBlank(formulaDc) ? "1" : formulaDc;
-        this.leafAcctToStyleMap = leafAcctToStyleMap == null ? new HashMap<>(0) : leafAcctToStyleMap;
+        this.formulaDc = formulaDc;
+        this.leafAcctToStyleMap = leafAcctToStyleMap;
         this.amtCalculatorField = AcctFetchType.getAmtFieldByType(puchType, fetchType, isBaseCurrency);
         this.isReClass = AcctFetchType.getFetchTypeReclass().contains(fetchType);
         // 取借方余额（J，大于0）或贷方余额（D，小于0）
@@ -108,26 +107,5 @@ public class FormulaParam {
 
     private boolean isWanted(BigDecimal amt) {
         return isJBal ? amt.compareTo(BigDecimal.ZERO) > 0 : amt.compareTo(BigDecimal.ZERO) < 0;
-    }
-
-    /**
-     * One instance per formula; equal keys mean the same formula.
-     */
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        return key.equals(((FormulaParam) o).key);
-    }
-
-    @Override
-    public int hashCode() {
-        return key.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "FormulaParam{key='" + key + "', fetchType='" + fetchType + "', acctReClass=" + acctReClass
-                + ", formulaDc='" + formulaDc + "'}";
     }
 }
