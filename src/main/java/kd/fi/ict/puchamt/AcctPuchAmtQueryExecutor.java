@@ -20,8 +20,8 @@ import kd.fi.ict.puchamt.acct.AcctPuchAmtQueryParam;
  * counter-org, leaf account, assist group, currency and period, debit-positive) for a period
  * range; see {@link PuchAmtQuery} for the range rules. Accounts: every leaf of the account table, or
  * with an account filter the leaves among the filtered accounts and their descendants. With
- * {@code onlyLeafAcctAmt} false the filtered accounts and all their descendants come back, each
- * non-leaf account with the sum of its leaves.
+ * {@code onlyLeafAcctAmt} false every ancestor of those leaves comes back too, each non-leaf account
+ * with the sum of its leaves among them.
  */
 public class AcctPuchAmtQueryExecutor {
 
@@ -103,9 +103,7 @@ public class AcctPuchAmtQueryExecutor {
             if (!acct.isOnlyLeafAcctAmt()) {
                 List<String> up = ancestorsOrSelf(longNumbers.get(leaf));
                 for (String ln : up.subList(1, up.size())) {
-                    if (chosen.contains(ln)) {
-                        out.add(latestId.get(ln));
-                    }
+                    out.add(latestId.get(ln));
                 }
             }
             return out;

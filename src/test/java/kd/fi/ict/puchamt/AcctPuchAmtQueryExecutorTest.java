@@ -91,6 +91,9 @@ public class AcctPuchAmtQueryExecutorTest {
         assertEquals("{112201=80/80/30/30/130, 112202=-40/0/0/40/-40}", run(p));
         p.getAcctParam().setOnlyLeafAcctAmt(false);
         assertEquals("{1122=40/80/30/70/90, 112201=80/80/30/30/130, 112202=-40/0/0/40/-40}", run(p));
+        // a leaf filter brings its parent back with the filtered leaves only
+        p.getAcctParam().setAccountFilter(new QFilter("number", "=", "112201"));
+        assertEquals("{1122=80/80/30/30/130, 112201=80/80/30/30/130}", run(p));
     }
 
     @Test

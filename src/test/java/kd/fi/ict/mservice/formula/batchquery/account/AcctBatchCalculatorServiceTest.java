@@ -14,7 +14,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.util.JSONUtils;
 import kd.fi.ict.mservice.ServiceFactory;
-import kd.fi.ict.mservice.formula.single.account.AcctCalculatorServiceImpl;
 import kd.fi.ict.service.formula.Ict4BcmRptFormualService;
 
 /** Job 8: dispatchBatchCal("ICTACCT", json) on the example data (period 3 of 2024 unless said). */
@@ -86,22 +85,17 @@ public class AcctBatchCalculatorServiceTest {
     }
 
     @Test
-    public void reclassAsInTheSingleJob() throws Exception {
+    public void reclassWithAndWithoutAssists() throws Exception {
         DB.reset(); DB.runScript("example-data.sql");
-        String[] formulas = {f("J1", "ORG01", "ORG02", "1122", "PULL", "JY", "1"), f("D1", "ORG01", "ORG02", "1122", "PULL", "DY", "1"),
-                f("J6", "ORG01", "ORG02", "1122", "PULL", "JY", "6"), f("D6", "ORG01", "ORG02", "1122", "PULL", "DY", "6")};
-        Map<String, Map<String, Object>> batch = calc(request("", "", formulas));
-        @SuppressWarnings("unchecked")
-        Map<String, Map<String, Object>> single = JSONUtils.cast(
-                new AcctCalculatorServiceImpl().getCalculatorResult(request("", "", formulas)), Map.class);
-        for (String k : new String[] {"J1", "D1", "J6", "D6"}) {
-            assertEquals(k, "{=" + new BigDecimal(String.valueOf(single.get(k).get("v"))).stripTrailingZeros().toPlainString() + "}",
-                    amounts(batch, k));
-        }
-        assertEquals("{=100}", amounts(batch, "J1"));
-        assertEquals("{=40}", amounts(batch, "D1"));
-        assertEquals("{=60}", amounts(batch, "J6"));
-        assertEquals("{=0}", amounts(batch, "D6"));
+        Map<String, Map<String, Object>> r = calc(request("", FLOAT,
+                f("JA", "ORG01", "@", "1122|0001|@", "PULL", "JY", "1"),
+                f("DA", "ORG01", "@", "1122|0001|@", "PULL", "DY", "1"),
+                f("J1", "ORG01", "@", "1122", "PULL", "JY", "1"),
+                f("D6", "ORG01", "@", "1122", "PULL", "DY", "6")));
+        assertEquals("{C001|ORG02=100, C001|ORG03=30, C002|ORG02=0}", amounts(r, "JA"));
+        assertEquals("{C001|ORG02=0, C001|ORG03=0, C002|ORG02=40}", amounts(r, "DA"));
+        assertEquals("{ORG02=100, ORG03=30}", amounts(r, "J1"));
+        assertEquals("{ORG02=0, ORG03=0}", amounts(r, "D6"));
     }
 
     @Test

@@ -78,6 +78,18 @@ public class AcctCalculatorServiceTest {
     }
 
     @Test
+    public void leafLevelReclassWithAssistsOnANonLeafAccount() throws Exception {
+        DB.reset(); DB.runScript("example-data.sql");
+        Map<String, Map<String, Object>> r = calc(request("",
+                f("JC", "ORG02", "1122|0001|C001", "PULL", "JY", "0", "", "1"),
+                f("JA", "ORG02", "1122|0001|", "PULL", "JY", "0", "", "1"),
+                f("DA", "ORG02", "1122|0001|", "PULL", "DY", "0", "", "1")));
+        assertAmt("100", r, "JC");   // C001 on 112201
+        assertAmt("100", r, "JA");   // any value: C001's 100, C002's -40 is no debit balance
+        assertAmt("40", r, "DA");
+    }
+
+    @Test
     public void failedFormulasBesideAGoodOne() throws Exception {
         DB.reset(); DB.runScript("example-data.sql");
         Map<String, Map<String, Object>> r = calc(request("",
