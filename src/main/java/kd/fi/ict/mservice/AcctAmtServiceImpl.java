@@ -280,7 +280,7 @@ public class AcctAmtServiceImpl implements AcctAmtService {
         if (fieldSet.containsAll(compareFields)) {
             ds = ds.select(allFields.toArray(new String[0]));
             if (assGroupFields != null)
-                balGroupFields.addAll(balGroupFields.isEmpty() && assGroupFields.isEmpty() ? assGroupFields : assFields);
+                balGroupFields.addAll(assGroupFields);
             // With no group-by, the projected rows are returned unsummed.
             if (balGroupFields != null && !balGroupFields.isEmpty()) {
                 GroupbyDataSet gpRs = ds.groupBy(balGroupFields.toArray(new String[0]));

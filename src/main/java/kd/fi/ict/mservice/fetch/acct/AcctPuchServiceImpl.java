@@ -184,7 +184,7 @@ public class AcctPuchServiceImpl implements AcctPuchService {
             if (assGroupField != null) {
                 // This adds the assistant group aliases into the caller's balance group set, which
                 // is changed in place.
-                balGroupFields.addAll(balGroupFields.isEmpty() && assGroupField.isEmpty() ? assGroupField : assFields);
+                balGroupFields.addAll(assGroupField);
             }
             // 按分组字段对金额求和
             if (balGroupFields != null && !balGroupFields.isEmpty()) {

@@ -41,6 +41,6 @@ public class AcctPuchServiceTest {
     public void assistGroupConditionKeepsOnlyTheConditionedValues() throws Exception {
         assertEquals("[{f0001=801, org=101, pdebitlocal=80, pendlocal=130}]", AcctAmtServiceTest.rows(
                 call("\"accountAssgrp\":{\"1122\":[{\"f0001\":801}]},"
-                        + "\"selectors\":[\"org\",\"pendlocal\",\"pdebitlocal\",\"f0001\"],\"groupBys\":[\"org\"]")));
+                        + "\"selectors\":[\"org\",\"pendlocal\",\"pdebitlocal\",\"f0001\"],\"groupBys\":[\"org\",\"f0001\"]")));
     }
 }
