@@ -2,6 +2,7 @@ package kd.fi.ict.mservice.fetch.acct;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -58,7 +59,14 @@ public class AcctPuchAssgrpHelper {
 			allLeafIds.addAll(leafIds);
 			vars.put("leafAccts" + vars.size(), leafIds);
 			where.append(where.length() == 0 ? "(" : " or (").append(deriveMap.get("aliasAcct")).append(" in leafAccts").append(vars.size() - 1);
-			entry.getKey().forEach((flex, val) -> where.append(" and ").append(flex).append(val == null ? " != null" : " = " + val));
+			entry.getKey().forEach((flex, val) -> {
+				if (val == null) {
+					where.append(" and ").append(flex).append(" != null");
+				} else {
+					vars.put("assVal" + vars.size(), Collections.singleton(val));
+					where.append(" and ").append(flex).append(" in assVal").append(vars.size() - 1);
+				}
+			});
 			where.append(')');
 		}
 		if (!allLeafIds.isEmpty()) {
