@@ -68,12 +68,12 @@ public class AcctPuchAmtQueryExecutor {
         Map<Long, String> longNumbers = new HashMap<>();
         Map<String, Long> latestId = new HashMap<>();
         Set<Long> leaves = new HashSet<>();
-        for (Row r : accounts(new QFilter[] {table})) {
-            Long id = r.getLong("id");
-            String ln = r.getString("longnumber");
+        for (Row account : accounts(new QFilter[] {table})) {
+            Long id = account.getLong("id");
+            String ln = account.getString("longnumber");
             longNumbers.put(id, ln);
             latestId.merge(ln, id, Math::max);
-            if (r.getBoolean("isleaf")) {
+            if (account.getBoolean("isleaf")) {
                 leaves.add(id);
             }
         }
@@ -81,8 +81,8 @@ public class AcctPuchAmtQueryExecutor {
         Set<String> chosen = new HashSet<>(longNumbers.values());
         if (acct.getAccountFilter() != null) {
             Set<String> roots = new HashSet<>();
-            for (Row r : accounts(new QFilter[] {acct.getAccountFilter(), table})) {
-                roots.add(longNumbers.get(r.getLong("id")));
+            for (Row account : accounts(new QFilter[] {acct.getAccountFilter(), table})) {
+                roots.add(longNumbers.get(account.getLong("id")));
             }
             chosen.removeIf(ln -> ancestorsOrSelf(ln).stream().noneMatch(roots::contains));
         }

@@ -87,23 +87,32 @@ public final class PuchAmtQuery {
         List<Item> items = parse(selector, Arrays.asList(keys), Arrays.asList(amounts), pass);
         List<Object[]> out = new ArrayList<>();
         Map<Long, long[]> periods = periodPositions(begin, end);
-        long[] pb = periods.get(begin);
-        long[] pe = periods.get(end);
-        if (pb != null && pe != null) {
-            Map<List<Object>, List<Object[]>> stored = read(entity, type, filters, keys, pass, amounts, pb, pe, carry);
+        long[] beginPosition = periods.get(begin);
+        long[] endPosition = periods.get(end);
+        if (beginPosition != null && endPosition != null) {
+            Map<List<Object>, List<Object[]>> stored = read(entity, type, filters, keys, pass, amounts, beginPosition, endPosition, carry);
             int accountKey = Arrays.asList(keys).indexOf("account");
-            for (Map.Entry<List<Object>, List<Object[]>> e : stored.entrySet()) {
-                BigDecimal[] amt = compute(e.getValue(), amounts, pb, pe);
-                List<Object> key = e.getKey();
+            for (Map.Entry<List<Object>, List<Object[]>> entry : stored.entrySet()) {
+                BigDecimal[] keyAmounts = compute(entry.getValue(), amounts, beginPosition, endPosition);
+                List<Object> key = entry.getKey();
                 Long acct = accountKey < 0 ? null : (Long) key.get(accountKey);
                 for (Long outAcct : accountOutputs == null ? Collections.singletonList(acct) : accountOutputs.apply(acct)) {
                     Object[] row = new Object[items.size()];
                     for (int i = 0; i < row.length; i++) {
-                        Item it = items.get(i);
-                        Long ref = "account".equals(it.dim) ? outAcct
-                                : "period".equals(it.dim) ? (Long) begin : "endperiod".equals(it.dim) ? (Long) end : null;
-                        row[i] = it.kind == Kind.AMOUNT ? amt[it.src] : it.kind == Kind.KEY ? key.get(it.src)
-                                : it.kind == Kind.PASS ? key.get(keys.length + it.src) : ref;
+                        Item item = items.get(i);
+                        if (item.kind == Kind.AMOUNT) {
+                            row[i] = keyAmounts[item.src];
+                        } else if (item.kind == Kind.KEY) {
+                            row[i] = key.get(item.src);
+                        } else if (item.kind == Kind.PASS) {
+                            row[i] = key.get(keys.length + item.src);
+                        } else if ("account".equals(item.dim)) {
+                            row[i] = outAcct;
+                        } else if ("period".equals(item.dim)) {
+                            row[i] = begin;
+                        } else if ("endperiod".equals(item.dim)) {
+                            row[i] = end;
+                        }
                     }
                     out.add(row);
                 }
@@ -115,15 +124,15 @@ public final class PuchAmtQuery {
         List<String> aliases = new ArrayList<>();
         List<String> groups = new ArrayList<>();
         List<String> sums = new ArrayList<>();
-        for (Item it : items) {
-            aliases.add(it.alias);
-            (it.kind == Kind.AMOUNT ? sums : groups).add(it.alias);
+        for (Item item : items) {
+            aliases.add(item.alias);
+            (item.kind == Kind.AMOUNT ? sums : groups).add(item.alias);
         }
-        GroupbyDataSet g = new ListDataSet(aliases, out).groupBy(groups.toArray(new String[0]));
+        GroupbyDataSet grouped = new ListDataSet(aliases, out).groupBy(groups.toArray(new String[0]));
         for (String s : sums) {
-            g.sum(s);
+            grouped.sum(s);
         }
-        return g.finish().select(aliases.toArray(new String[0]));
+        return grouped.finish().select(aliases.toArray(new String[0]));
     }
 
     /** Adds {@code property in ids} unless the ids are null or empty (no filter). */
@@ -141,29 +150,34 @@ public final class PuchAmtQuery {
     private static List<Item> parse(String selector, List<String> keys, List<String> amounts, List<String> pass) {
         List<Item> items = new ArrayList<>();
         for (String part : selector.split(",")) {
-            String[] t = part.trim().split("\\s+");
-            if (t[0].isEmpty()) {
+            String[] tokens = part.trim().split("\\s+");
+            if (tokens[0].isEmpty()) {
                 continue;
             }
-            String expr = t[0];
-            String alias = t.length > 2 && "as".equalsIgnoreCase(t[1]) ? t[2] : t.length > 1 ? t[1] : expr;
+            String expr = tokens[0];
+            String alias = expr;
+            if (tokens.length > 2 && "as".equalsIgnoreCase(tokens[1])) {
+                alias = tokens[2];
+            } else if (tokens.length > 1) {
+                alias = tokens[1];
+            }
             String lower = expr.toLowerCase();
             int dot = lower.indexOf('.');
             String dim = dot < 0 ? lower : lower.substring(0, dot);
             String path = dot < 0 ? "id" : expr.substring(dot + 1);
             boolean idOnly = "id".equalsIgnoreCase(path);
-            Item it;
+            Item item;
             if (amounts.contains(lower)) {
-                it = new Item(alias, Kind.AMOUNT, amounts.indexOf(lower), dim, null);
+                item = new Item(alias, Kind.AMOUNT, amounts.indexOf(lower), dim, null);
             } else if (REF_ENTITIES.containsKey(dim)) {
-                it = new Item(alias, idOnly ? Kind.REF_ID : Kind.REF, 0, dim, path);
+                item = new Item(alias, idOnly ? Kind.REF_ID : Kind.REF, 0, dim, path);
             } else if (idOnly && keys.contains(dim)) {
-                it = new Item(alias, Kind.KEY, keys.indexOf(dim), dim, null);
+                item = new Item(alias, Kind.KEY, keys.indexOf(dim), dim, null);
             } else {
-                it = new Item(alias, Kind.PASS, pass.size(), dim, null);
+                item = new Item(alias, Kind.PASS, pass.size(), dim, null);
                 pass.add(expr);
             }
-            items.add(it);
+            items.add(item);
         }
         return items;
     }
@@ -173,8 +187,8 @@ public final class PuchAmtQuery {
         Map<Long, long[]> map = new HashMap<>();
         try (DataSet ds = QueryServiceHelper.queryDataSet(ALGO, "bd_period", "id, periodyear, periodnumber",
                 new QFilter[] {new QFilter("id", "in", Arrays.asList(begin, end))}, null)) {
-            for (Row r : ds) {
-                map.put(r.getLong("id"), new long[] {r.getLong("periodyear"), r.getLong("periodnumber"), r.getLong("id")});
+            for (Row row : ds) {
+                map.put(row.getLong("id"), new long[] {row.getLong("periodyear"), row.getLong("periodnumber"), row.getLong("id")});
             }
         }
         return map;
@@ -194,39 +208,39 @@ public final class PuchAmtQuery {
      * position followed by its amounts.
      */
     private static Map<List<Object>, List<Object[]>> read(String entity, MainEntityType type, Collection<QFilter> filters,
-            String[] keys, List<String> pass, String[] amounts, long[] pb, long[] pe, boolean carry) {
+            String[] keys, List<String> pass, String[] amounts, long[] beginPosition, long[] endPosition, boolean carry) {
         StringBuilder sel = new StringBuilder("period p_id, period.periodyear p_year, period.periodnumber p_num");
         select(sel, Arrays.asList(keys), " k");
         select(sel, pass, " x");
         select(sel, Arrays.asList(amounts), " a");
         List<QFilter> all = new ArrayList<>(filters);
-        all.add(new QFilter("period.periodyear", "<=", (int) pe[0]));
+        all.add(new QFilter("period.periodyear", "<=", (int) endPosition[0]));
         if (!carry) {
-            all.add(new QFilter("period.periodyear", ">=", (int) pb[0]));
+            all.add(new QFilter("period.periodyear", ">=", (int) beginPosition[0]));
         }
         QFilter[] arr = all.toArray(new QFilter[0]);
         Map<List<Object>, List<Object[]>> stored = new LinkedHashMap<>();
         try (DataSet ds = type == null ? QueryServiceHelper.queryDataSet(ALGO, entity, sel.toString(), arr, null)
                 : QueryServiceHelper.queryDataSet(ALGO, type, sel.toString(), arr, null)) {
-            for (Row r : ds) {
-                long[] pos = {r.getLong("p_year"), r.getLong("p_num"), r.getLong("p_id")};
-                if (cmp(pos, pe) > 0) {
+            for (Row row : ds) {
+                long[] pos = {row.getLong("p_year"), row.getLong("p_num"), row.getLong("p_id")};
+                if (cmp(pos, endPosition) > 0) {
                     continue;
                 }
                 List<Object> key = new ArrayList<>(keys.length + pass.size());
                 for (int i = 0; i < keys.length; i++) {
-                    key.add(r.getLong("k" + i));
+                    key.add(row.getLong("k" + i));
                 }
                 for (int i = 0; i < pass.size(); i++) {
-                    key.add(r.get("x" + i));
+                    key.add(row.get("x" + i));
                 }
-                Object[] rec = new Object[amounts.length + 1];
-                rec[0] = pos;
+                Object[] record = new Object[amounts.length + 1];
+                record[0] = pos;
                 for (int i = 0; i < amounts.length; i++) {
-                    BigDecimal v = r.getBigDecimal("a" + i);
-                    rec[i + 1] = v == null ? BigDecimal.ZERO : v;
+                    BigDecimal value = row.getBigDecimal("a" + i);
+                    record[i + 1] = value == null ? BigDecimal.ZERO : value;
                 }
-                stored.computeIfAbsent(key, k -> new ArrayList<>()).add(rec);
+                stored.computeIfAbsent(key, k -> new ArrayList<>()).add(record);
             }
         }
         return stored;
@@ -240,69 +254,74 @@ public final class PuchAmtQuery {
     }
 
     /** The range amounts of one key from its stored rows (all at or before end). */
-    private static BigDecimal[] compute(List<Object[]> rows, String[] amounts, long[] pb, long[] pe) {
+    private static BigDecimal[] compute(List<Object[]> rows, String[] amounts, long[] beginPosition, long[] endPosition) {
         rows.sort((x, y) -> cmp((long[]) x[0], (long[]) y[0]));
         Object[] atBegin = null;
         Object[] atEnd = null;
         BigDecimal[] range = new BigDecimal[amounts.length];
         Arrays.fill(range, BigDecimal.ZERO);
-        for (Object[] r : rows) {
-            atEnd = r;
-            int c = cmp((long[]) r[0], pb);
-            if (c <= 0) {
-                atBegin = r;
+        for (Object[] record : rows) {
+            atEnd = record;
+            int order = cmp((long[]) record[0], beginPosition);
+            if (order <= 0) {
+                atBegin = record;
             }
-            for (int i = 0; c >= 0 && i < amounts.length; i++) {
-                range[i] = range[i].add((BigDecimal) r[i + 1]);
+            for (int i = 0; order >= 0 && i < amounts.length; i++) {
+                range[i] = range[i].add((BigDecimal) record[i + 1]);
             }
         }
-        boolean endYear = ((long[]) atEnd[0])[0] == pe[0];
-        boolean ownBegin = atBegin != null && cmp((long[]) atBegin[0], pb) == 0;
+        boolean endYear = ((long[]) atEnd[0])[0] == endPosition[0];
+        boolean ownBegin = atBegin != null && cmp((long[]) atBegin[0], beginPosition) == 0;
         List<String> names = Arrays.asList(amounts);
-        BigDecimal[] v = new BigDecimal[amounts.length];
+        BigDecimal[] values = new BigDecimal[amounts.length];
         for (int i = 0; i < amounts.length; i++) {
             String a = amounts[i];
             if (a.contains("year")) {
-                v[i] = endYear ? (BigDecimal) atEnd[i + 1] : BigDecimal.ZERO;
+                values[i] = endYear ? (BigDecimal) atEnd[i + 1] : BigDecimal.ZERO;
             } else if (a.matches("[pc]begin.*")) {
-                v[i] = atBegin == null ? BigDecimal.ZERO
-                        : (BigDecimal) atBegin[1 + (ownBegin ? i : names.indexOf(a.replace("begin", "end")))];
+                if (atBegin == null) {
+                    values[i] = BigDecimal.ZERO;
+                } else if (ownBegin) {
+                    values[i] = (BigDecimal) atBegin[1 + i];
+                } else {
+                    values[i] = (BigDecimal) atBegin[1 + names.indexOf(a.replace("begin", "end"))];
+                }
             } else if (a.matches("[pc]end.*")) {
-                v[i] = (BigDecimal) atEnd[i + 1];
+                values[i] = (BigDecimal) atEnd[i + 1];
             } else {
-                v[i] = range[i];
+                values[i] = range[i];
             }
         }
-        return v;
+        return values;
     }
 
     /** Replaces the ids held in REF cells by the referenced entity's values at the item's path. */
     private static void resolveRefs(List<Item> items, List<Object[]> rows) {
         Map<String, List<Integer>> columns = new HashMap<>();
-        for (int c = 0; c < items.size(); c++) {
-            if (items.get(c).kind == Kind.REF) {
-                columns.computeIfAbsent(items.get(c).dim, d -> new ArrayList<>()).add(c);
+        for (int column = 0; column < items.size(); column++) {
+            if (items.get(column).kind == Kind.REF) {
+                columns.computeIfAbsent(items.get(column).dim, d -> new ArrayList<>()).add(column);
             }
         }
-        for (Map.Entry<String, List<Integer>> e : columns.entrySet()) {
+        for (Map.Entry<String, List<Integer>> entry : columns.entrySet()) {
             // every column of one dimension holds the same id
-            int first = e.getValue().get(0);
+            int first = entry.getValue().get(0);
             Set<Object> ids = new HashSet<>();
             StringBuilder sel = new StringBuilder("id r_id");
             rows.forEach(row -> ids.add(row[first]));
-            e.getValue().forEach(c -> sel.append(", ").append(items.get(c).path).append(" r").append(c));
+            entry.getValue().forEach(column -> sel.append(", ").append(items.get(column).path).append(" r").append(column));
             Map<Long, Map<Integer, Object>> values = new HashMap<>();
-            try (DataSet ds = QueryServiceHelper.queryDataSet(ALGO, REF_ENTITIES.get(e.getKey()), sel.toString(),
+            try (DataSet ds = QueryServiceHelper.queryDataSet(ALGO, REF_ENTITIES.get(entry.getKey()), sel.toString(),
                     new QFilter[] {new QFilter("id", "in", ids)}, null)) {
-                for (Row r : ds) {
-                    Map<Integer, Object> v = new HashMap<>();
-                    e.getValue().forEach(c -> v.put(c, r.get("r" + c)));
-                    values.put(r.getLong("r_id"), v);
+                for (Row refRow : ds) {
+                    Map<Integer, Object> refValues = new HashMap<>();
+                    entry.getValue().forEach(column -> refValues.put(column, refRow.get("r" + column)));
+                    values.put(refRow.getLong("r_id"), refValues);
                 }
             }
             for (Object[] row : rows) {
-                Map<Integer, Object> v = values.getOrDefault(row[first], Collections.emptyMap());
-                e.getValue().forEach(c -> row[c] = v.get(c));
+                Map<Integer, Object> refValues = values.getOrDefault(row[first], Collections.emptyMap());
+                entry.getValue().forEach(column -> row[column] = refValues.get(column));
             }
         }
     }
