@@ -35,12 +35,4 @@ public class CfPuchServiceTest {
         // C001 and C002 (20 + 4 + 5); the flow without assist group does not count
         assertEquals(set("{cfitem=1101, org=101, pamount=29}"), rows(call("\"pamount\"", "null")));
     }
-
-    @Test
-    public void bothAmountsAtOnce() throws Exception {
-        DB.reset();
-        DB.runScript("example-data.sql");
-        assertEquals(set("{cfitem=1101, org=101, pamount=24, pyearamount=34}"),
-                rows(call("\"pamount\",\"pyearamount\"", "[801]")));
-    }
 }

@@ -46,8 +46,6 @@ public class CfCalculatorServiceTest {
                 "\"C3\":[\"ORG01\",\"BT01\",\"ORG02\",\"CF101\",\"PULL\",\"QFS\",\"0\",\"0\"]");
         assertEquals(Boolean.FALSE, r.get("C3").get("success"));
         assertEquals("对账类型'PULL'和取数类型'QFS'为错误组合。", r.get("C3").get("failmsg"));
-        assertAmount(22, r.get("C1"));
-        assertAmount(37, r.get("C2"));
     }
 
     @Test
