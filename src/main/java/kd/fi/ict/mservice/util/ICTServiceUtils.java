@@ -71,13 +71,14 @@ public class ICTServiceUtils {
     public static Map<Long, Long> masterToIDMap(Set<Long> ids, String entityId) {
         Map<Long, Long> masterToIDMap = new HashMap<>();
         QFilter fid = new QFilter("id", "in", ids);
-        DataSet acctSet = QueryServiceHelper.queryDataSet("acctIdToMasterIDMap", entityId, "id,masterid", new QFilter[]{fid},null);
-        // Keyed by masterid. If several ids share one masterid, the id from the last row read
-        // wins.
-        for (Row row : acctSet) {
-            long masterId = row.getLong("masterid");
-            long id = row.getLong("id");
-            masterToIDMap.put(masterId, id);
+        try (DataSet acctSet = QueryServiceHelper.queryDataSet("acctIdToMasterIDMap", entityId, "id,masterid", new QFilter[]{fid},null)) {
+            // Keyed by masterid. If several ids share one masterid, the id from the last row read
+            // wins.
+            for (Row row : acctSet) {
+                long masterId = row.getLong("masterid");
+                long id = row.getLong("id");
+                masterToIDMap.put(masterId, id);
+            }
         }
         return masterToIDMap;
     }

@@ -56,6 +56,7 @@ public class IctVoucherNoAdjustService extends EventualConsistencyService {
                 } catch (Exception ex) {
                     tx.markRollback();
                     LOG.error(ex);
+                    throw ex;
                 }
             } catch (Throwable ex) {
                 primaryError = ex;

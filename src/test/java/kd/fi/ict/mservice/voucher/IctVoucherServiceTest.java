@@ -1,6 +1,7 @@
 package kd.fi.ict.mservice.voucher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +75,12 @@ public class IctVoucherServiceTest {
     @Test
     public void renumberingIsRolledBackWhenOneStatementFails() throws Exception {
         DB.executeBatch(DBRoute.of("fi"), "DROP TABLE T_ICT_PULLCFDETAILLOG", Collections.singletonList(new Object[0]));
-        noAdjust(Collections.singletonList(new Object[]{"V-0009", 1001L}));
+        try {
+            noAdjust(Collections.singletonList(new Object[]{"V-0009", 1001L}));
+            fail("the failed statement must reach the caller");
+        } catch (RuntimeException expected) {
+            // the platform sees the step fail
+        }
         for (int i = 0; i < 5; i++) {
             assertEquals(TABLES[i], "OLD-1001,OLD-1002,OLD-1003", numbers(TABLES[i]));
         }

@@ -253,12 +253,12 @@ public class AcctPuchAssgrpHelper {
 		// dropped, so sets may end up empty.
 		Set<Long> idSet = idToLeafMap.keySet();
 		// 查询科目编码
-		DataSet acctSet = queryDataSet("", "bd_accountview", "id, number, masterid, parent", new QFilter[] { new QFilter("id", "in", idSet) });
-
 		Map<Long, String> idToNumberMap = new HashMap<>(16);
 
-		for (Row row : acctSet) {
-			idToNumberMap.put(row.getLong("id"), row.getString("number"));
+		try (DataSet acctSet = queryDataSet("", "bd_accountview", "id, number, masterid, parent", new QFilter[] { new QFilter("id", "in", idSet) })) {
+			for (Row row : acctSet) {
+				idToNumberMap.put(row.getLong("id"), row.getString("number"));
+			}
 		}
 
 		Map<String, Set<Long>> numberToLeafMap = new HashMap<>();
@@ -283,10 +283,11 @@ public class AcctPuchAssgrpHelper {
 			allLeafSet.addAll(set);
 		}
 
-		DataSet leafAcctDS = queryDataSet("", "bd_accountview", "id, number, masterid, parent", new QFilter[] { new QFilter("id", "in", allLeafSet), fbasedata });
 		Set<Long> leafAcctSet = new HashSet<>();
-		for (Row row : leafAcctDS) {
-			leafAcctSet.add(row.getLong("id"));
+		try (DataSet leafAcctDS = queryDataSet("", "bd_accountview", "id, number, masterid, parent", new QFilter[] { new QFilter("id", "in", allLeafSet), fbasedata })) {
+			for (Row row : leafAcctDS) {
+				leafAcctSet.add(row.getLong("id"));
+			}
 		}
 		Map<Long, Set<Long>> resultMap = new HashMap<>(idToLeafMap.size());
 		for (Map.Entry<Long, Set<Long>> entry : idToLeafMap.entrySet()) {
@@ -364,20 +365,22 @@ public class AcctPuchAssgrpHelper {
 	 */
 	private static void getMidAndNumByAcctId(Set<Long> acctIds, Map<String, Long> numberToIdMap) {
 		// 查询科目财源id,此处不能根据权限过滤，用户输入科目需要变换
-		DataSet acctSet = queryDataSet("getMidAndNumByAcctId", "bd_accountview", "id, masterid, number", new QFilter[] { new QFilter("id", "in", acctIds) });
-		// numberToIdMap keeps the input ids first, and the second query only fills numbers not yet
-		// present. acctIds is widened with master ids and every account that shares them.
-		for (Row row : acctSet) {
-			long masterId = row.getLong("masterid");
-			numberToIdMap.put(row.getString("number"), row.getLong("id"));
-			acctIds.add(masterId);
+		try (DataSet acctSet = queryDataSet("getMidAndNumByAcctId", "bd_accountview", "id, masterid, number", new QFilter[] { new QFilter("id", "in", acctIds) })) {
+			// numberToIdMap keeps the input ids first, and the second query only fills numbers not yet
+			// present. acctIds is widened with master ids and every account that shares them.
+			for (Row row : acctSet) {
+				long masterId = row.getLong("masterid");
+				numberToIdMap.put(row.getString("number"), row.getLong("id"));
+				acctIds.add(masterId);
+			}
 		}
 
 		// 再查询标准科目财源id，此处不能根据权限过滤，用户输入科目需要变换
-		DataSet numebrAcctSet = queryDataSet("getMidAndNumByAcctId", "bd_accountview", "id,number,masterid", new QFilter[] { new QFilter("masterid", "in", acctIds) });
-		for (Row row : numebrAcctSet) {
-			numberToIdMap.putIfAbsent(row.getString("number"), row.getLong("id"));// 保留标准科目id编码和id的映射关系
-			acctIds.add(row.getLong("id"));// 保留标准科目财源id
+		try (DataSet numebrAcctSet = queryDataSet("getMidAndNumByAcctId", "bd_accountview", "id,number,masterid", new QFilter[] { new QFilter("masterid", "in", acctIds) })) {
+			for (Row row : numebrAcctSet) {
+				numberToIdMap.putIfAbsent(row.getString("number"), row.getLong("id"));// 保留标准科目id编码和id的映射关系
+				acctIds.add(row.getLong("id"));// 保留标准科目财源id
+			}
 		}
 	}
 

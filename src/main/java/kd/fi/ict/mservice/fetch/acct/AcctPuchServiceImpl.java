@@ -131,9 +131,9 @@ public class AcctPuchServiceImpl implements AcctPuchService {
 
             result = trans2List(selAlias, puchAmtDs);
         } catch (Exception e) {
-            // Query errors are logged and null is returned, so the outer catch only sees parse and
-            // serialization errors.
+            // Query errors are logged and passed on, so the outer catch reports them as a fetch error.
             LOGGER.info("取数异常：{}", e);
+            throw e;
         } finally {
             // The data set is closed here whichever path was taken, including after an exception.
             if (puchAmtDs != null) {
@@ -324,8 +324,8 @@ public class AcctPuchServiceImpl implements AcctPuchService {
         int selSize = selector.size();
 
         Iterator<Row> rowIt = ds.iterator();
-        // Only the first row of the data set is read, so the list holds at most one map.
-        if (rowIt.hasNext()) {
+        // Every row of the data set becomes one map.
+        while (rowIt.hasNext()) {
             Row row = rowIt.next();
             Map<String, Object> rowData = new HashMap<>(selSize);
             for (String sel : selector) {

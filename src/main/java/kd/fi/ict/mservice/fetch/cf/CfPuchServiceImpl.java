@@ -137,8 +137,9 @@ public class CfPuchServiceImpl implements CfPuchService {
             }
             GroupbyDataSet gds = ds.groupBy(aliasList.toArray(new String[0]));
             for (String amountVal : paramWarp.sumFields) {
-                ds = gds.sum(amountVal).finish();
+                gds = gds.sum(amountVal);
             }
+            ds = gds.finish();
             List<String> dsFields = AssServiceUtils.getFieldsByDs(ds);
             List<Map<String, Object>> list = new ArrayList();
             for (Row row : ds) {

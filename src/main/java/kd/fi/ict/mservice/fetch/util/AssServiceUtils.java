@@ -145,12 +145,13 @@ public class AssServiceUtils {
         Map<Long, Long> acctToMasterMap = new HashMap<>();
 
         QFilter fid = new QFilter("id", "in", acctIds);
-        DataSet acctSet = QueryServiceHelper.queryDataSet("acctIdToMasterIDMap", entityId, "id,masterid", new QFilter[]{fid}, (String)null);
-        // If an id appears twice, the later row's masterid wins.
-        for (Row row : acctSet) {
-            long masterId = row.getLong("masterid");
-            long id = row.getLong("id");
-            acctToMasterMap.put(id, masterId);
+        try (DataSet acctSet = QueryServiceHelper.queryDataSet("acctIdToMasterIDMap", entityId, "id,masterid", new QFilter[]{fid}, (String)null)) {
+            // If an id appears twice, the later row's masterid wins.
+            for (Row row : acctSet) {
+                long masterId = row.getLong("masterid");
+                long id = row.getLong("id");
+                acctToMasterMap.put(id, masterId);
+            }
         }
         return acctToMasterMap;
     }
@@ -185,10 +186,10 @@ public class AssServiceUtils {
 
         flexField2ValMap.forEach((k, v) -> {
             if (Objects.nonNull(v)) {
-                mapDs.put(k, assValDs.filter("asstype='" + k + "'")
+                mapDs.put(k, assValDs.copy().filter("asstype='" + k + "'")
                         .filter(" assval in (" + StringUtils.join(v, ',') + ")"));
             } else {
-                mapDs.put(k, assValDs.filter("asstype='" + k + "'"));
+                mapDs.put(k, assValDs.copy().filter("asstype='" + k + "'"));
             }
         });
 

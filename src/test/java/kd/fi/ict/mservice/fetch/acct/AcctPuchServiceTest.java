@@ -6,6 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.fi.ict.mservice.AcctAmtServiceTest;
 import kd.fi.ict.mservice.ServiceFactory;
 import kd.fi.ict.service.fetch.AcctPuchService;
@@ -29,6 +30,18 @@ public class AcctPuchServiceTest {
         assertEquals("[{org=101, pdebitlocal=80, pendlocal=160}]", AcctAmtServiceTest.rows(
                 call("\"selectors\":[\"org\",\"pendlocal\",\"pdebitlocal\"],\"groupBys\":[\"org\"]")));
         assertEquals("null", call("\"selectors\":[],\"groupBys\":[\"org\"]"));
+    }
+
+    @Test
+    public void everyGroupedRowIsReturned() throws Exception {
+        assertEquals("[{acct=112201, pendlocal=130}, {acct=112202, pendlocal=-40}, {acct=2202, pendlocal=70}]",
+                AcctAmtServiceTest.rows(call("\"selectors\":[\"account.number acct\",\"pendlocal\"],\"groupBys\":[\"account.number acct\"]")));
+    }
+
+    @Test(expected = KDBizException.class)
+    public void queryErrorIsRaisedNotReturnedAsNull() throws Exception {
+        // the assist is selected but not grouped by, so the sum cannot keep its column
+        call("\"accountAssgrp\":{\"1122\":[{\"f0001\":801}]},\"selectors\":[\"org\",\"pendlocal\",\"f0001\"],\"groupBys\":[\"org\"]");
     }
 
     @Test
