@@ -258,11 +258,11 @@ public class FloatQueryContext {
                 }
             } else {
                 // Scope periods index 0 is the start and index 1 the end, both in the formula's
-                // fiscal year. Unlike the month branch, this path requires a period table for the
-                // formula's period type.
-                DynamicObject startPeriodDyn = periodTable.get(formula.getFy(),
+                // fiscal year. Without a period table for the formula's period type, both are null
+                // and the ids below become 0.
+                DynamicObject startPeriodDyn = periodTable == null ? null : periodTable.get(formula.getFy(),
                         String.valueOf(formula.getfCommon().getScopePeriods().get(0)));
-                DynamicObject endPeriodDyn = periodTable.get(formula.getFy(),
+                DynamicObject endPeriodDyn = periodTable == null ? null : periodTable.get(formula.getFy(),
                         String.valueOf(formula.getfCommon().getScopePeriods().get(1)));
 
                 // For a range formula periodMap holds the end period.

@@ -82,6 +82,12 @@ public class AcctBatchCalculatorServiceTest {
         assertNull(r.get("BAD").get("v"));
         assertEquals("本方组织编码:ORGXX，找不到对应组织信息。", r.get("BAD").get("failmsg"));
         assertEquals("{ORG02=60, ORG03=30}", amounts(r, "GOOD"));
+        // range mode: ORG02 keeps no book
+        r = calc(request(",\"scopePeriod\":[2,3]", FLOAT,
+                f("NOBOOK", "ORG02", "@", "1122", "PULL", "Y", ""),
+                f("GOOD", "ORG01", "@", "1122", "PULL", "Y", "")));
+        assertEquals("找不到组织编码：ORG02，账簿类型编码：BT01，对应的账簿信息。", r.get("NOBOOK").get("failmsg"));
+        assertEquals("{ORG02=60, ORG03=30}", amounts(r, "GOOD"));
     }
 
     @Test
