@@ -122,9 +122,8 @@ public class AcctUtil {
         // 核算类别编码
         String groupNumber = categoryList[1];
         DataSet assistDataSet = null;
-        // The cache key holds entityId and category number but not the standard, so a later call
-        // with another standard and the same category gets the cached set.
-        if (groupMap.get(entityId + "*" + groupNumber) == null) {
+        // The cache key holds entityId, standard number and category number.
+        if (groupMap.get(entityId + "*" + standardNumber + "*" + groupNumber) == null) {
             Set<Long> allGroupIds = queryLeafCategory(groupNumber, entityId);
             // 得到所有辅助资料
             QFilter groupIdFilter = new QFilter("group", "in", allGroupIds);
@@ -134,9 +133,9 @@ public class AcctUtil {
             assistDataSet = QueryServiceHelper.queryDataSet(AcctUtil.class.getName(),
                     entityId + "groupdetail", sel,
                     new QFilter[]{groupIdFilter, standardIdFilter}, null);
-            groupMap.put(entityId + "*" + groupNumber, assistDataSet);
+            groupMap.put(entityId + "*" + standardNumber + "*" + groupNumber, assistDataSet);
         } else {
-            assistDataSet = groupMap.get(entityId + "*" + groupNumber);
+            assistDataSet = groupMap.get(entityId + "*" + standardNumber + "*" + groupNumber);
         }
 
         return assistDataSet;

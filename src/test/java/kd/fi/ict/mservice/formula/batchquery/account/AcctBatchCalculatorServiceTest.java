@@ -91,6 +91,23 @@ public class AcctBatchCalculatorServiceTest {
     }
 
     @Test
+    public void assistValuesByCategoryUnderTwoStandards() throws Exception {
+        DB.reset(); DB.runScript("example-data.sql");
+        // category G1 holds C001 under standard S1 and C002 under standard S2
+        for (String s : new String[] {
+                "INSERT INTO T_BD_CUSTOMERGROUPSTANDARD (fid, fnumber, fname) VALUES (1001, 'S1', 'Standard 1'), (1002, 'S2', 'Standard 2')",
+                "INSERT INTO T_BD_CUSTOMERGROUP (fid, fnumber, fname) VALUES (1201, 'G1', 'Group 1')",
+                "INSERT INTO T_BD_CUSTOMERGROUPDETAIL (fentryid, fcustomerid, fgroupid, fstandardid) VALUES (1, 801, 1201, 1001), (2, 802, 1201, 1002)"}) {
+            DB.executeBatch(DBRoute.of("fi"), s, Collections.singletonList(new Object[0]));
+        }
+        Map<String, Map<String, Object>> r = calc(request("", FLOAT,
+                f("S1", "ORG01", "@", "1122|0001|S1#G1", "PULL", "Y", ""),
+                f("S2", "ORG01", "@", "1122|0001|S2#G1", "PULL", "Y", "")));
+        assertEquals("{ORG02=100, ORG03=30}", amounts(r, "S1"));
+        assertEquals("{ORG02=-40}", amounts(r, "S2"));
+    }
+
+    @Test
     public void reclassWithAndWithoutAssists() throws Exception {
         DB.reset(); DB.runScript("example-data.sql");
         Map<String, Map<String, Object>> r = calc(request("", FLOAT,
