@@ -199,9 +199,9 @@ public class AcctFetchType {
     }
 
     /**
-     * Evaluates the expression left to right on one row, and a null first field counts as 0. Any
-     * exception is logged and yields 0, including a null later field, an even-length expression or
-     * a null formulaCalulator. So a 0 result can mean a real zero or a failure.
+     * Evaluates the expression left to right on one row, and a null field counts as 0. Any
+     * exception is logged and yields 0, including an even-length expression or a null
+     * formulaCalulator. So a 0 result can mean a real zero or a failure.
      */
     public static BigDecimal rowCountByFetchType(Row row, AmtCaluatorField formulaCalulator) {
         try {
@@ -214,7 +214,7 @@ public class AcctFetchType {
                 if (i % 2 == 1) {
                     String flag = (String) formulaCalulator.getExpression().get(i);
                     String field1 = (String) formulaCalulator.getExpression().get(i + 1);
-                    BigDecimal filed1Amt = row.getBigDecimal(field1);
+                    BigDecimal filed1Amt = row.getBigDecimal(field1) == null ? new BigDecimal("0") : row.getBigDecimal(field1);
                     // An operator other than + or - skips its operand.
                     if ("+".equals(flag)) {
                         result = result.add(filed1Amt);
