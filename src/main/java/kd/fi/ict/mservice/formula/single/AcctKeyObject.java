@@ -3,7 +3,7 @@ package kd.fi.ict.mservice.formula.single;
 import java.util.Map;
 
 /**
- * <p> 用于合并取数逻辑时，将满足 org，currency，number，assistGroup 相同的 accountQuery 分群
+ * <p> 用于合并取数逻辑时，将满足 org，oporg，currency，number，assistGroup 相同的 accountQuery 分群
  * <p>
  */
 public class AcctKeyObject {
@@ -63,8 +63,9 @@ public class AcctKeyObject {
         }
         AcctKeyObject e = (AcctKeyObject) obj;
         // compareTo compares the Long values, where == on boxed Long would compare references.
-        // opOrgId is not compared, and the other key's assistGroup must be non-null.
+        // The other key's assistGroup must be non-null.
         return e.orgId.compareTo(this.orgId) == 0
+                && e.opOrgId.compareTo(this.opOrgId) == 0
                 && e.currencyId.compareTo(this.currencyId) == 0
                 && e.acctNumber.equals(this.acctNumber)
                 && e.getAssistGroup().equals(this.assistGroup);
