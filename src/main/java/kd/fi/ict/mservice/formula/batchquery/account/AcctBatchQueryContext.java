@@ -435,6 +435,10 @@ public class AcctBatchQueryContext extends FloatQueryContext {
                         // The collected ids are master ids, not row ids.
                         rangeValueIdSet.add(assist.getLong("masterid"));
                     }
+                    // A classified set stays open in groupMap for later range values.
+                    if (!isClassify) {
+                        assistDataSet.close();
+                    }
                 }
                 Set<Object> allRangeValIdSet = new HashSet<>(8);
                 if (CollectionUtils.isNotEmpty(rangeValueIdSet)) {
