@@ -527,6 +527,7 @@ public class AcctBatchQueryContext extends FloatQueryContext {
                 this.flexFieldToAssistEntityMap.put(flexField, "gl_assist_bd");
             }
         }
+        dataSet.close();
         log.info("AcctBatchQueryContext_initAllAcctFlexFields accountIdToMasterIdMap：" + accountIdToMasterIdMap);
         log.info("AcctBatchQueryContext_initAllAcctFlexFields accountIdToFlexFieldMap：" + accountIdToFlexFieldMap);
         log.info(
