@@ -227,6 +227,7 @@ public class MakeBaseDateDetailHelper {
                 finishPId.add(id);
             }
         }
+        querySet.close();
         if (CollectionUtils.isNotEmpty(parentIds)) {
             List<QFilter> newQFilters = new ArrayList<>();
             // Deeper levels filter by parent alone. The caller's filters and numbers restrict only
