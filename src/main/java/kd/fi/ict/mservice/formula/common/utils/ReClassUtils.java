@@ -29,9 +29,10 @@ public class ReClassUtils {
             qFilters.add(filter);
         }
 
-        DataSet querySet=queryDataSet(entityName, "number, id", qFilters);
-        for (Row row : querySet) {
-            numberToIdMap.put(row.getString("number"), row.getLong("id"));
+        try (DataSet querySet=queryDataSet(entityName, "number, id", qFilters)) {
+            for (Row row : querySet) {
+                numberToIdMap.put(row.getString("number"), row.getLong("id"));
+            }
         }
         return numberToIdMap;
     }
