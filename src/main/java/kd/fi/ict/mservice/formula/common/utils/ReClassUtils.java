@@ -58,6 +58,7 @@ public class ReClassUtils {
         for (Row row : querySet) {
             numberToIdMap.put(row.getString("number"), row.getLong("masterid"));
         }
+        querySet.close();
         return numberToIdMap;
     }
 
