@@ -52,11 +52,12 @@ public class CfFormulaAction {
                 List<CfFormula> legalFormulaList = getLegalFormulas(formulaList, parser.getResultMap());
                 if (CollectionUtils.isNotEmpty(legalFormulaList)) {
                     // 查询现金流量项目余额数据
-                    DataSet balance = getCashFlowBalance(legalFormulaList, ctx);
-                    // 生成余额集过滤器
-                    Map<String, CfBalanceFilter> balanceFilterMap = getBalanceFilter(legalFormulaList, ctx);
-                    // 从余额集合取得取数结果
-                    buildResult(balance, balanceFilterMap, legalFormulaList, parser.getResultMap());
+                    try (DataSet balance = getCashFlowBalance(legalFormulaList, ctx)) {
+                        // 生成余额集过滤器
+                        Map<String, CfBalanceFilter> balanceFilterMap = getBalanceFilter(legalFormulaList, ctx);
+                        // 从余额集合取得取数结果
+                        buildResult(balance, balanceFilterMap, legalFormulaList, parser.getResultMap());
+                    }
                 }
             } catch (Exception e) {
                 // Any exception other than a per-formula check failure is logged and rethrown.
