@@ -45,7 +45,7 @@ public class AcctPeriodUtil {
             char[] chars = periodStr.toCharArray();
             for (int i = 0; i < chars.length; i++) {
                 if (i == 0) {
-                    if (MINUS_SGIN != chars[i] && !Character.isDigit(chars[i])) {
+                    if (!Character.isDigit(chars[i]) && (MINUS_SGIN != chars[i] || chars.length == 1)) {
                         return Boolean.FALSE;
                     }
                 } else if (!Character.isDigit(chars[i])) {

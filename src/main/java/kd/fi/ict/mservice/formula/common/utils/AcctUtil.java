@@ -814,7 +814,7 @@ public class AcctUtil {
             //支持-005的形式
             char[] chars = periodStr.toCharArray();
             for (int i = 0; i < chars.length; i++) {
-                if (i == 0 && '-' == chars[i]) {
+                if (i == 0 && '-' == chars[i] && chars.length > 1) {
                     continue;
                 }
                 if (!Character.isDigit(chars[i])) {
