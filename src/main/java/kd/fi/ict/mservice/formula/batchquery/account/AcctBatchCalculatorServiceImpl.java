@@ -81,9 +81,10 @@ public class AcctBatchCalculatorServiceImpl implements ICalculatorService {
 
                 // 取数
                 // -- 根据核算维+科目进行取数
-                DataSet balance = getBalanceByAssist(context, formula, acctToReClassAcctIdsMap);
-                // 汇总数据
-                reClassBalance(context, formula, balance, acctToReClassAcctIdsMap, acctToAssistStyleMap);
+                try (DataSet balance = getBalanceByAssist(context, formula, acctToReClassAcctIdsMap)) {
+                    // 汇总数据
+                    reClassBalance(context, formula, balance, acctToReClassAcctIdsMap, acctToAssistStyleMap);
+                }
             }
             // 组装结果
             resultStr = getResult(parser, legalFormulaList);

@@ -70,8 +70,9 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 				if (StringUtils.isNotBlank(formula.getErrorMsg())) {
 					continue;
 				}
-				DataSet balance = getCashFlowBalance(context, formula);
-				sumBalance(context, formula, balance);
+				try (DataSet balance = getCashFlowBalance(context, formula)) {
+					sumBalance(context, formula, balance);
+				}
 			}
 
 			resultStr = getResult(parser, legalFormulaList);
