@@ -427,6 +427,10 @@ public class CfBatchQueryContext extends FloatQueryContext {
                         for (Row assist : assistDataSet) {
                             rangeValueIdSet.add(assist.getLong("masterid"));
                         }
+                        // A classified set stays open in groupMap for later range values.
+                        if (!isClassify) {
+                            assistDataSet.close();
+                        }
                     }
                     // 辅助资料的范围值也需要取出范围值下的明细辅助资料
                     Set<Object> allRangeValIdSet = new HashSet<>(8);
