@@ -73,6 +73,7 @@ public class AcctUtil {
             // If a number comes back twice, the last id is kept.
             numberToIdMap.put(row.getString("number"), row.getLong("id"));
         }
+        querySet.close();
 
         return numberToIdMap;
     }
@@ -112,6 +113,7 @@ public class AcctUtil {
             for (Row row : standardSet) {
                 standardId = row.getLong("id");
             }
+            standardSet.close();
             // A standard that is not found is cached as 0 and is not queried again. If several
             // rows match, the last id wins.
             standardMap.put(entityId + "*" + standardNumber, standardId);
@@ -196,6 +198,7 @@ public class AcctUtil {
                 noLeafIds.add(id);
             }
         }
+        childSet.close();
     }
 
     /**
