@@ -1,5 +1,5 @@
 -- Example data for the runner (README): one small set of an org's intercompany records.
--- Voucher-linked ICT records of vouchers 1001, 1002 and 1003 (jobs 10 and 11).
+-- Voucher-linked ICT records of vouchers 1001, 1002 and 1003 (for the voucher services).
 INSERT INTO T_ICT_RELACCTRECORD VALUES (1, 1001, 'V-0001'), (2, 1002, 'V-0002'), (3, 1003, 'V-0003');
 INSERT INTO T_ICT_RELCFRECORD VALUES (1, 1001, 'V-0001'), (2, 1002, 'V-0002'), (3, 1003, 'V-0003');
 INSERT INTO T_ICT_CROSS_ENTRY VALUES (1, 1001, 'V-0001'), (2, 1002, 'V-0002'), (3, 1003, 'V-0003');
