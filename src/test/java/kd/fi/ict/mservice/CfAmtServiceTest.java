@@ -20,7 +20,7 @@ import kd.bos.db.DB;
 import kd.bos.util.JSONUtils;
 import kd.fi.ict.service.CfAmtService;
 
-/** Job 2 on the example data: ORG01=101, ORG02=102, ORG03=103, BT01=201, CF101=1101, CF102=1102, C001=801. */
+/** getCashFlowAmount on the example data: ORG01=101, ORG02=102, ORG03=103, BT01=201, CF101=1101, CF102=1102, C001=801. */
 public class CfAmtServiceTest {
     private static final String BASE = "{\"orgId\":101,\"bookTypeId\":201,\"periodId\":202403,\"cfitemIds\":[1101,1102],";
 

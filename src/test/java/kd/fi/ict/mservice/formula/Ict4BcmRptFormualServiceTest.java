@@ -12,7 +12,7 @@ import kd.bos.db.DB;
 import kd.bos.util.JSONUtils;
 import kd.fi.ict.mservice.ServiceFactory;
 
-/** Job 5: the formula definitions in each language, and the dispatch of an unknown formula name. */
+/** The formula definitions in each language, and the dispatch of an unknown formula name. */
 public class Ict4BcmRptFormualServiceTest {
 
     private static Ict4BcmRptFormualServiceImpl service() {

@@ -10,7 +10,7 @@ import kd.bos.db.DB;
 import kd.fi.ict.mservice.ServiceFactory;
 import kd.fi.ict.service.fetch.CfPuchService;
 
-/** Job 4 on the example data: ORG01=101, BT01=201, CF101=1101, C001=801; no counter-org filter. */
+/** getPuchData on the example data: ORG01=101, BT01=201, CF101=1101, C001=801; no counter-org filter. */
 public class CfPuchServiceTest {
 
     private static String call(String selectors, String f0001) {

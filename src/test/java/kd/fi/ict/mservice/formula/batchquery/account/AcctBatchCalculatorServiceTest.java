@@ -16,7 +16,7 @@ import kd.bos.util.JSONUtils;
 import kd.fi.ict.mservice.ServiceFactory;
 import kd.fi.ict.service.formula.Ict4BcmRptFormualService;
 
-/** Job 8: dispatchBatchCal("ICTACCT", json) on the example data (period 3 of 2024 unless said). */
+/** dispatchBatchCal("ICTACCT", json) on the example data (period 3 of 2024 unless said). */
 public class AcctBatchCalculatorServiceTest {
 
     private static final String FLOAT = ",\"float_param\":{\"ICTACCT|oporg\":[\"ORG02\",\"ORG03\"]},\"ref_param\":{\"0001\":[\"C001\",\"C002\"]}";

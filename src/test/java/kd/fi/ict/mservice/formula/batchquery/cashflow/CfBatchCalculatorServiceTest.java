@@ -12,7 +12,7 @@ import kd.bos.util.JSONUtils;
 import kd.fi.ict.mservice.ServiceFactory;
 import kd.fi.ict.mservice.formula.Ict4BcmRptFormualServiceImpl;
 
-/** Job 9: batch cash-flow formulas on the example data (ORG01's flows in periods 2024-2 and 2024-3). */
+/** Batch cash-flow formulas on the example data (ORG01's flows in periods 2024-2 and 2024-3). */
 public class CfBatchCalculatorServiceTest {
     private static final String K1 = "\"K1\":[\"ORG01\",\"BT01\",\"@\",\"CF101,CF102|0001|@\",\"CHECK\",\"FS\",\"0\",\"0\"]";
 

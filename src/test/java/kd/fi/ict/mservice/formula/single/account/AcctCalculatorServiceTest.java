@@ -15,7 +15,7 @@ import kd.bos.util.JSONUtils;
 import kd.fi.ict.mservice.ServiceFactory;
 import kd.fi.ict.mservice.formula.Ict4BcmRptFormualServiceImpl;
 
-/** Job 6: dipatchCal("ICTACCT", json) on the example data (period 3 of 2024 unless said). */
+/** dipatchCal("ICTACCT", json) on the example data (period 3 of 2024 unless said). */
 public class AcctCalculatorServiceTest {
 
     static final String HEAD = "{\"formulaName\":\"ICTACCT\",\"commParam\":{\"org\":\"ORG01\",\"fy\":2024,\"period\":3,\"accountreclass\":6";

@@ -11,7 +11,7 @@ import kd.bos.util.JSONUtils;
 import kd.fi.ict.mservice.ServiceFactory;
 import kd.fi.ict.mservice.formula.Ict4BcmRptFormualServiceImpl;
 
-/** Job 7: single cash-flow formulas on the example data (ORG01's flows in periods 2024-2 and 2024-3). */
+/** Single cash-flow formulas on the example data (ORG01's flows in periods 2024-2 and 2024-3). */
 public class CfCalculatorServiceTest {
     private static final String C1 = "\"C1\":[\"ORG01\",\"BT01\",\"ORG02\",\"CF101\",\"CHECK\",\"FS\",\"0\",\"%s\"]";
     private static final String C2 = "\"C2\":[\"ORG01\",\"BT01\",\"ORG02\",\"CF101,CF102|0001|C001\",\"PULL\",\"%s\",\"0\",\"%s\"]";
