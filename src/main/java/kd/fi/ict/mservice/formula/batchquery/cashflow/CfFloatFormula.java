@@ -59,11 +59,11 @@ public class CfFloatFormula extends FloatBaseFormula {
 
     private void parseCashFlowAndAssist(String cashFlowAndAssistStr, Map<String, Object> floatParam) {
         // Every parse starts from fresh collections, so nothing from an earlier parse survives.
-        cashFlowNumberToDynMap = new HashMap(8);
-        assistToValueNumberMap = new HashMap(8);
-        assistToRangeValueMap = new HashMap(8);
+        cashFlowNumberToDynMap = new HashMap<>(8);
+        assistToValueNumberMap = new HashMap<>(8);
+        assistToRangeValueMap = new HashMap<>(8);
 
-        allValueAssistNumberSet = new HashSet(8);
+        allValueAssistNumberSet = new HashSet<>(8);
 
         // AcctUtil fills the four collections passed here in place; they stay empty if it adds
         // nothing.
