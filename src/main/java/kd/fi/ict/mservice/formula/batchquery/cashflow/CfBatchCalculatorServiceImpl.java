@@ -177,7 +177,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 		// filter built from that map later therefore only sees items that exist. If every item is
 		// unresolved, the formula fails here and is never queried.
 		cashNumberToDynMap.entrySet()
-				.removeIf(accountNumberToDynEntry -> accountNumberToDynEntry.getValue() == null);
+				.removeIf(cashNumberToDynEntry -> cashNumberToDynEntry.getValue() == null);
 		if (cashNumberToDynMap.isEmpty()) {
 			return ResManager.loadKDString("公式设置的现金流量项目不存在，请检查公式。", "CfBatchCalculatorServiceImpl_5",
 					"fi-ict-mservice", new Object[0]);
@@ -405,21 +405,21 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 		try {
 			Map<String, Map<String, Object>> resultMap = parser.getResultMap();
 			for (CfFloatFormula formula : formulas) {
-				Map<String, Object> acctValueMap = new HashMap<>(8);
+				Map<String, Object> cfValueMap = new HashMap<>(8);
 				if (StringUtils.isBlank(formula.getErrorMsg())) {
-					acctValueMap.put("v", this.getAmountResult(formula));
-					acctValueMap.put("success", true);
-					acctValueMap.put("failmsg", null);
+					cfValueMap.put("v", this.getAmountResult(formula));
+					cfValueMap.put("success", true);
+					cfValueMap.put("failmsg", null);
 					// index is 0 when oporg is one of the float types and -1 otherwise.
-					acctValueMap.put("index", formula.getFloatTypeNumberList().contains("oporg") ? 0 : -1);
+					cfValueMap.put("index", formula.getFloatTypeNumberList().contains("oporg") ? 0 : -1);
 				} else {
-					acctValueMap.put("v", null);
-					acctValueMap.put("success", false);
-					acctValueMap.put("failmsg", formula.getErrorMsg());
+					cfValueMap.put("v", null);
+					cfValueMap.put("success", false);
+					cfValueMap.put("failmsg", formula.getErrorMsg());
 				}
 				// Each formula's entry replaces whatever the parser's result map held under its
 				// key.
-				resultMap.put(formula.getfKey(), acctValueMap);
+				resultMap.put(formula.getfKey(), cfValueMap);
 			}
 			return JSONUtils.toString(resultMap);
 		} catch (IOException e) {
