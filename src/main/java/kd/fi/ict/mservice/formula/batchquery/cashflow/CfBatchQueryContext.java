@@ -224,8 +224,8 @@ public class CfBatchQueryContext extends FloatQueryContext {
                 // Empty range lists are skipped in the same way as empty value lists.
                 if (CollectionUtils.isNotEmpty(rangeValueList)) {
                     if (allAssistToRangeValueTable.contains(orgNumber, assistNumber)) {
-                        Set<String> allValueNumSet = allAssistToRangeValueTable.get(orgNumber, assistNumber);
-                        allValueNumSet.addAll(rangeValueList);
+                        Set<String> allRangeValueSet = allAssistToRangeValueTable.get(orgNumber, assistNumber);
+                        allRangeValueSet.addAll(rangeValueList);
                     } else {
                         Set<String> allRangeValueSet = new HashSet<>(rangeValueList);
                         allAssistToRangeValueTable.put(orgNumber, assistNumber, allRangeValueSet);
