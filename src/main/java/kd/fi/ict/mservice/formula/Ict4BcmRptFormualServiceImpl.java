@@ -76,14 +76,14 @@ public class Ict4BcmRptFormualServiceImpl implements Ict4BcmRptFormualService {
 
     /**
      * 释放流
-     * @param formula_catalog_list
+     * @param inputStream
      */
-    public static void formulaClose(InputStream formula_catalog_list) {
-        if (formula_catalog_list != null){
+    public static void formulaClose(InputStream inputStream) {
+        if (inputStream != null){
             // A failed close is only logged, so it neither replaces the content already read nor
             // aborts the caller.
             try {
-                formula_catalog_list.close();
+                inputStream.close();
             } catch (IOException e) {
                 LOG.error(e);
             }
