@@ -43,8 +43,8 @@ public class CfFormulaAction {
 
         // Each book group is queried on its own. The result map is shared by all groups and also
         // records which formula keys have failed.
-        for (Map.Entry<String, List<CfFormula>> bookFormulas1 : bookFormulas.entrySet()) {
-            List<CfFormula> formulaList = bookFormulas1.getValue();
+        for (Map.Entry<String, List<CfFormula>> bookFormulasEntry : bookFormulas.entrySet()) {
+            List<CfFormula> formulaList = bookFormulasEntry.getValue();
             try {
                 // 校验公式
                 checkFormula(formulaList, parser, ctx);
@@ -300,10 +300,10 @@ public class CfFormulaAction {
                 Set<String> assistValNumSet = assistNumToValNumEntry.getValue();
                 Object[] assistInfos = assistNumToAssistInfoMap.get(assistNum);
                 // Value ids are looked up by the formula's own org and assist type.
-                Map<String, Set<Long>> assistNumToIdMap = assistValueIdTable.get(cfFormula.getOrgNumber(), assistNum);
-                if (Objects.nonNull(assistNumToIdMap)) {
+                Map<String, Set<Long>> assistValNumToIdMap = assistValueIdTable.get(cfFormula.getOrgNumber(), assistNum);
+                if (Objects.nonNull(assistValNumToIdMap)) {
                     assistValNumSet.forEach(assistValNum -> {
-                        Set<Long> valueIdSet = assistNumToIdMap.get(assistValNum);
+                        Set<Long> valueIdSet = assistValNumToIdMap.get(assistValNum);
                         if (CollectionUtils.isNotEmpty(valueIdSet)) {
                             assistValIdSet.addAll(valueIdSet);
                         } else {

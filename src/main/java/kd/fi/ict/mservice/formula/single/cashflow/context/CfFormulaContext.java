@@ -370,9 +370,9 @@ public class CfFormulaContext {
 				Map<String, Set<String>> assistNumToValNumMap = allAssistValNumTable.row(cfFormula.getOrgNumber());
 				if (Objects.nonNull(assistNumToValNumMap)) {
 					for (Map.Entry<String, Set<String>> assistNumToValNumEntry : cfFormula.getAssistNumToValNumMap().entrySet()) {
-						Set<String> allAssistNumSet = assistNumToValNumMap
+						Set<String> allAssistValNumSet = assistNumToValNumMap
 								.computeIfAbsent(assistNumToValNumEntry.getKey(), k -> new HashSet<>());
-						allAssistNumSet.addAll(assistNumToValNumEntry.getValue());
+						allAssistValNumSet.addAll(assistNumToValNumEntry.getValue());
 					}
 				} else {
 					assistNumToValNumMap = new HashMap<>(8);
@@ -402,8 +402,8 @@ public class CfFormulaContext {
 				qFilters.add(new QFilter("group", "=", flexAndValSource[2]));
 			}
 			MakeBaseDateDetailHelper helper = new MakeBaseDateDetailHelper();
-			Map<String, Set<Long>> assistNumToIdMap = helper.getDetailAssists(valueSource, assistValNumSet, qFilters);
-			assistValueIdTable.put(orgNum, assistNum, assistNumToIdMap);
+			Map<String, Set<Long>> assistValNumToIdMap = helper.getDetailAssists(valueSource, assistValNumSet, qFilters);
+			assistValueIdTable.put(orgNum, assistNum, assistValNumToIdMap);
 		}
 		LOGGER.info("CfFormulaContext_initAssistValueId assistValueIdTable:" + assistValueIdTable);
 	}
