@@ -209,7 +209,7 @@ public class AcctFormulaAction {
       if( periodStr.endsWith("T") || fy != -1){
         // 这里用年和期间组成的字符串去取id
         Long startPeriodId =
-                (Long) numberIDParam.getPeriodIdsMap().get(fy + "," + periodStr);
+                numberIDParam.getPeriodIdsMap().get(fy + "," + periodStr);
 
         if (startPeriodId == null) {
             throw new FormulaException(String.format(ResManager.loadKDString("取不到期间，请查看公式期间设置是否正确", "", "", new Object[0])));
