@@ -172,12 +172,11 @@ public class CfFormulaContext {
 	 * 生成Map<会计期间类型Id, Table<年, <期间, 会计期间Id>>>
 	 */
 	private void queryPeriodIdByYear(Set<Integer> allYearSet) {
-		DataSet periodDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period",
+		try (DataSet periodDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period",
 				"id, periodyear, periodnumber, periodtype, isadjustperiod", new QFilter[] { new QFilter("periodyear", "in", allYearSet) },
-				"id");
-		try (DataSet dataSet = periodDataSet) {
-			while (dataSet.hasNext()) {
-				Row row = dataSet.next();
+				"id")) {
+			while (periodDataSet.hasNext()) {
+				Row row = periodDataSet.next();
 				Long periodTypeId = row.getLong("periodtype");
 				Table<String, String, Long> periodIdTable = periodTypeToPeriodIdMap.get(periodTypeId);
 				if (Objects.isNull(periodIdTable)) {
@@ -301,15 +300,13 @@ public class CfFormulaContext {
 			}
 			QFilter qids = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", orgId);
 			QFilter[] qfs = new QFilter[] { qids, new QFilter("number", "in", orgNumToCashFlowsEntry.getValue()) };
-			DataSet dt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_cashflowitem", "id, masterid, number", qfs,
-					null);
-
-			try (DataSet cashFlowDt = dt) {
+			try (DataSet cashFlowDt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_cashflowitem", "id, masterid, number", qfs,
+					null)) {
 				Row row = null;
 				// One number may match several ids under the org's base data filter, and all of
 				// them are kept in the set.
-				while (dt.hasNext()) {
-					row = dt.next();
+				while (cashFlowDt.hasNext()) {
+					row = cashFlowDt.next();
 					String cashFlowNum = row.getString("number");
 					if (Objects.nonNull(orgAndCashFlowNumToIdsTable.get(orgNum, cashFlowNum))) {
 						orgAndCashFlowNumToIdsTable.get(orgNum, cashFlowNum).add(row.getLong("id"));
@@ -336,14 +333,12 @@ public class CfFormulaContext {
 				allAssistNumSet.addAll(cfFormula.getAssistNumToValNumMap().keySet());
 			}
 		}
-		DataSet dt = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+		try (DataSet assistDt = QueryServiceHelper.queryDataSet(this.getClass().getName(),
 				"bd_asstacttype", "number, assistanttype, valuesource, flexfield",
-				new QFilter("number", "in", allAssistNumSet).toArray(), null, -1);
-		
-		try (DataSet assistDt = dt) {
+				new QFilter("number", "in", allAssistNumSet).toArray(), null, -1)) {
 			Row row = null;
-			while (dt.hasNext()) {
-				row = dt.next();
+			while (assistDt.hasNext()) {
+				row = assistDt.next();
 				String assistNum = row.getString("number");
 				// This layout is read by index later: 0 as the gl_assist_bd field and asstype
 				// value, 1 as the value source entity, and 2 as the group filter. A repeated
