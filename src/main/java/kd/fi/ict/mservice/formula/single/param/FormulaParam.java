@@ -74,7 +74,7 @@ public class FormulaParam {
             return;
         }
         String account = row.getString("account");
-        // An account without a style adds nothing, as no branch of the batch twin takes it.
+        // An account without a style adds nothing, as no branch of the batch calculator takes it.
         int assistStyle = leafAcctToStyleMap.getOrDefault(account, 0);
         if (assistStyle == 1 || (assistStyle == 2 && (acctReClass == 4 || acctReClass == 5))) {
             // 同科目先汇总，后判正负

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Writes the per-formula result entries of the single formula jobs. Each call replaces any earlier
+ * Writes the per-formula result entries of the single formula fetches. Each call replaces any earlier
  * entry of the same key.
  */
 public class FormulaUtils {
