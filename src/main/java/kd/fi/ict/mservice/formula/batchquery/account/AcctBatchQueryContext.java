@@ -137,19 +137,19 @@ public class AcctBatchQueryContext extends FloatQueryContext {
         SqlBuilder sql = new SqlBuilder();
         sql.append("SELECT c.fid id, u.fuseorgid useorgid, c.faccounttableid accounttableid, "
             + "c.fctrlstrategy ctrlstrategy "
-            + "FROM T_BD_ACCOUNT AS c LEFT JOIN T_BD_ACCOUNT_U AS u ON u.fdataid = c.fid WHERE", new Object[0]);
+            + "FROM T_BD_ACCOUNT AS c LEFT JOIN T_BD_ACCOUNT_U AS u ON u.fdataid = c.fid WHERE");
         // Only accounts with status 'C' are selected in the use-org branch.
-        sql.append("c.fstatus='C'", new Object[0]);
+        sql.append("c.fstatus='C'");
         if (CollectionUtils.isNotEmpty(accountTableIds)) {
             sql.appendIn("AND c.faccounttableid", accountTableIds.toArray());
         }
         // orgIds must be non-empty. getAccountDynTable calls this only when both collections have
         // entries.
-        sql.append("AND", new Object[0]).appendIn("u.fuseorgid", orgIds.toArray());
+        sql.append("AND").appendIn("u.fuseorgid", orgIds.toArray());
         // globally shared accounts have no use-org rows, so they are selected separately
-        sql.append("UNION ", new Object[0])
+        sql.append("UNION ")
             .append("SELECT c.fid id, 0 as fuseorgid, c.faccounttableid accounttableid, c.fctrlstrategy ctrlstrategy "
-                + " FROM T_BD_ACCOUNT as c where c.fctrlstrategy = '5'", new Object[0]);
+                + " FROM T_BD_ACCOUNT as c where c.fctrlstrategy = '5'");
         if (CollectionUtils.isNotEmpty(accountTableIds)) {
             sql.appendIn("AND c.faccounttableid", accountTableIds.toArray());
         }
