@@ -1140,27 +1140,27 @@ public class AcctBatchCalculatorServiceImpl implements ICalculatorService {
         // The entry is created at 0 even when no row passes the sign test, so every key seen in
         // the balance appears in the result.
         BigDecimal resultAmount = resultMap.computeIfAbsent(floatValueKey, key -> new BigDecimal(0));
-        String accountId = rowData.getString("account");
+        String accountNumber = rowData.getString("account");
         int reClassType = formula.getReClassType();
         boolean isJBal = !AcctFetchType.getFetchTypeD().contains(formula.getFetchType());// 是否是取J余额类型
         // The unboxing needs a style for every row account. Rows were limited by
         // filterBalanceByAcctNumber to the account numbers this map is built from.
-        int assistStyle = acctNumToAssistStyleMap.get(accountId);
+        int assistStyle = acctNumToAssistStyleMap.get(accountNumber);
         // assistStyle 1 only adds the row to its account total here; the debit or credit test runs
         // later in reClassSum on that total. Style 3 tests every row on its own. Example: rows of
         // +100 and -30 on one account under a debit fetch give 70 with style 1 but 100 with style
         // 3.
         if (assistStyle == 1) {
             // 同科目汇总，暂存调整后的金额
-            BigDecimal amtAcct = accountToAmountMap.computeIfAbsent(accountId, x -> new BigDecimal("0"));
+            BigDecimal amtAcct = accountToAmountMap.computeIfAbsent(accountNumber, x -> new BigDecimal("0"));
             amtAcct = amtAcct.add(amtRow);
-            accountToAmountMap.put(accountId, amtAcct);
+            accountToAmountMap.put(accountNumber, amtAcct);
         } else if (assistStyle == 2) {
             // 同科目+科目树+核算维度，同科目+核算维度，都是先汇总，后判正负
             if (reClassType == 4 || reClassType == 5) {
-                BigDecimal amtAcct = accountToAmountMap.computeIfAbsent(accountId, x -> new BigDecimal("0"));
+                BigDecimal amtAcct = accountToAmountMap.computeIfAbsent(accountNumber, x -> new BigDecimal("0"));
                 amtAcct = amtAcct.add(amtRow);
-                accountToAmountMap.put(accountId, amtAcct);
+                accountToAmountMap.put(accountNumber, amtAcct);
             } else {
                 // 取借方余额（大于0）,取贷方余额（小于0）
                 if (isJBal) {
