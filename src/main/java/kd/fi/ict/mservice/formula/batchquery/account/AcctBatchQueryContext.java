@@ -241,8 +241,8 @@ public class AcctBatchQueryContext extends FloatQueryContext {
                     continue;
                 }
                 if (allAssistToRangeValueTable.contains(orgNumber, assistNumber)) {
-                    Set<String> allValueNumSet = allAssistToRangeValueTable.get(orgNumber, assistNumber);
-                    allValueNumSet.addAll(rangeValueList);
+                    Set<String> allRangeValueSet = allAssistToRangeValueTable.get(orgNumber, assistNumber);
+                    allRangeValueSet.addAll(rangeValueList);
                 } else {
                     Set<String> allRangeValueSet = new HashSet<>(rangeValueList);
                     allAssistToRangeValueTable.put(orgNumber, assistNumber, allRangeValueSet);
