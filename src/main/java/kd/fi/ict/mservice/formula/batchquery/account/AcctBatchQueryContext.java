@@ -728,7 +728,7 @@ public class AcctBatchQueryContext extends FloatQueryContext {
                 Date accountStartDate = accountDyn.getDate("startdate");
                 Date accountEndDate = accountDyn.getDate("enddate");
                 boolean isLeaf = accountDyn.getBoolean("isleaf");
-                // accountDynList holds the accounts gathered so far for all formulas, not only
+                // accountList holds the accounts gathered so far for all formulas, not only
                 // this formula's. A leaf is matched against each of them by longnumber prefix.
                 for (DynamicObject curAccountDyn : accountList) {
                     if (curAccountDyn == null) {
@@ -750,7 +750,7 @@ public class AcctBatchQueryContext extends FloatQueryContext {
                 }
             }
         }
-        // Leaves are added only after the loop, because accountDynList is being iterated above.
+        // Leaves are added only after the loop, because accountList is being iterated above.
         accountList.addAll(accountSet);
         log.info("AcctBatchQueryContext_initDetailedAccount allDetailedAccountMap：" + allDetailedAccountMap);
     }
