@@ -66,7 +66,7 @@ public class AssistCombination {
         }
         //开始核心的递归
         List<Object> objects = values.get(i);
-        int m = i + 1;
+        int nextIndex = i + 1;
         for (Object object : objects) {
             // A fresh copy per value keeps sibling branches from sharing one map.
             Map<String, Object> subret = new HashMap<>();
@@ -81,7 +81,7 @@ public class AssistCombination {
                 iBiz.deal(subret);
             }
             //递归自身
-            parts(m, keys, values, subret, iBiz);
+            parts(nextIndex, keys, values, subret, iBiz);
         }
     }
 }
