@@ -261,8 +261,7 @@ public class NumberTransID {
         //根据末级科目，反向获取取数区间非末级科目的ID和数据包ID
         uLeafAcctIdAndMid(idToLeafMap, facctBaseData);
         //直接下级或末级下级为空时，以科目自身作为下级
-        for (Long l : acctIds) {
-            long acctId = l;
+        for (long acctId : acctIds) {
             Set<Long> leafAcctIds =
                     acctToDirectLeafMap.get(acctId) == null ? new HashSet<>(128) : acctToDirectLeafMap.get(acctId);
             if (leafAcctIds.isEmpty()) {
@@ -628,8 +627,7 @@ public class NumberTransID {
     }
 
     private QFilter dealBasedataFilter(String entityId, long orgId) {
-        QFilter qf = BaseDataServiceHelper.getBaseDataFilter(entityId, orgId);
-        return qf;
+        return BaseDataServiceHelper.getBaseDataFilter(entityId, orgId);
     }
 
     //如果核算项目类型定义在gl_assist_bd或bos_assistantdata_detail,
@@ -939,9 +937,8 @@ public class NumberTransID {
                 filters.add(fperiod);
             }
         }
-        DataSet periodSet = this.queryDataSet(this.getClass().getName(), "bd_period", selFields,
+        return this.queryDataSet(this.getClass().getName(), "bd_period", selFields,
                 filters.toArray(new QFilter[] {}));
-        return periodSet;
     }
 
     //查询科目表对应的科目
@@ -1020,17 +1017,15 @@ public class NumberTransID {
             filterList.addAll(filters);
             filterList.add(filterMin);
             filterList.add(filterMax);
-            DataSet acctSet = QueryServiceHelper.queryDataSet("ReClassUtils.queryDataSet", entityName, sel,
+            return QueryServiceHelper.queryDataSet("ReClassUtils.queryDataSet", entityName, sel,
                     filterList.toArray(new QFilter[0]), "number");
-            return acctSet;
         }
         return null;
     }
 
 
     private DataSet queryDataSet(String algoKey, String entityId, String sel, QFilter[] filters) {
-        DataSet assistSet = QueryServiceHelper.queryDataSet(algoKey, entityId, sel, filters, null);
-        return assistSet;
+        return QueryServiceHelper.queryDataSet(algoKey, entityId, sel, filters, null);
     }
 
     /**

@@ -127,8 +127,7 @@ public class QueryTask {
         // Base-currency queries do not select "currency", so the key uses 0 instead of reading the
         // row.
         long currencyId = isBaseCurrency ? 0L : row.getLong("currency");
-        AcctKeyObject key = new AcctKeyObject(row.getLong("org"), row.getLong("oporg"), currencyId, row.getString("account"), assgrpMap);
-        return key;
+        return new AcctKeyObject(row.getLong("org"), row.getLong("oporg"), currencyId, row.getString("account"), assgrpMap);
     }
 
     private DataSet queryPuch() {
