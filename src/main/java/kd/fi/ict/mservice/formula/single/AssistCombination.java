@@ -56,7 +56,7 @@ public class AssistCombination {
      */
     private static void parts(int i, List<String> keys, List<List<Object>> values, Map<String,Object> ret, IBiz iBiz){
 
-        Integer valSize = values.size();
+        int valSize = values.size();
         if(i >= valSize){
             return;
         }

@@ -138,11 +138,11 @@ public class NumberTransID {
         if (orgNumberToIdsMap.get(orgNumber) == null) {
             throw new FormulaException(String.format(ResManager.loadKDString("组织编码:%s，找不到对应组织信息;", "", "", new Object[0]), orgNumber));
         }
-        orgId = orgNumberToIdsMap.get(orgNumber).longValue();
+        orgId = orgNumberToIdsMap.get(orgNumber);
         if (bookTypeNumberToIdsMap.get(bookTypeNumber) == null) {
             throw new FormulaException(String.format(ResManager.loadKDString("账簿类型编码:%s，找不到对应账簿类型信息;", "", "", new Object[0]), bookTypeNumber));
         }
-        bookTypeId = bookTypeNumberToIdsMap.get(bookTypeNumber).longValue();
+        bookTypeId = bookTypeNumberToIdsMap.get(bookTypeNumber);
         AccountBookInfo bookInfo = AccSysUtil.getBookFromAccSys(orgNumberToIdsMap.get(orgNumber), bookTypeNumberToIdsMap.get(bookTypeNumber));
         if (bookInfo == null) {
             throw new FormulaException(String.format(ResManager.loadKDString("组织:%1$s和账簿类型:%2$s，未建立账簿", "", "", new Object[0]), orgNumber, bookTypeNumber));
@@ -798,7 +798,7 @@ public class NumberTransID {
                 if (isAdjustPeriod && Integer.parseInt(periodNumber) <= 12) {
                     periodNumber = periodNumber + "T";
                 }
-                if (periodFromYearMap.containsKey(String.valueOf(periodYear))) {
+                if (periodFromYearMap.containsKey(periodYear)) {
                     periodFromYearMap.get(periodYear).add(periodNumber);
                 } else {
                     List<String> periodNumberList = new ArrayList<>(8);
@@ -927,7 +927,7 @@ public class NumberTransID {
             QFilter fperiod = null;
             if (!nAdjPeriodNumbers.isEmpty()) {
                 fperiod = (new QFilter("periodnumber", "in", nAdjPeriodNumbers))
-                        .and(new QFilter("isadjustperiod", "=", Character.valueOf('0')));
+                        .and(new QFilter("isadjustperiod", "=", '0'));
             }
             if (!adjPeriodNumbers.isEmpty()) {
                 fperiod = (fperiod == null) ? new QFilter("periodnumber", "in", adjPeriodNumbers)

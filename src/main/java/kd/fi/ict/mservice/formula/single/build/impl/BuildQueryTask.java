@@ -70,7 +70,7 @@ public class BuildQueryTask extends AbstractBuildParamMapAction {
                 Map<AcctKeyObject, Set<FormulaParam>> fomulaMap = null;
 
                 AcctMapContextKey acctMapContextKey =
-                        new AcctMapContextKey(Long.valueOf(bookTypeId), startPeriodId, endPeriodId, Long.valueOf(acctTableId));
+                        new AcctMapContextKey(bookTypeId, startPeriodId, endPeriodId, acctTableId);
                 AcctKeyObject acctObject = new AcctKeyObject(orgId, opOrgId, currencyId, acctNumber, singleAssistMap);
                 // A task with the same key gathers this formula under the account key. The set
                 // holds a formula only once, so repeats add nothing.
