@@ -42,8 +42,8 @@ public class LoopExcuteAcctMapBalanceQueryHandle {
             // written only once per task.
             Set<FormulaParam> resultFormulas = new HashSet<>();
             for (Map.Entry<AcctKeyObject, Set<FormulaParam>> setEntry : formulaParamsMap.entrySet()) {
-                Set<FormulaParam> logFormulas = setEntry.getValue();
-                resultFormulas.addAll(logFormulas);
+                Set<FormulaParam> keyFormulas = setEntry.getValue();
+                resultFormulas.addAll(keyFormulas);
             }
             // Each formula's key and amount are recorded through FormulaUtils.successResult; an
             // empty task map writes nothing.

@@ -232,9 +232,9 @@ public class NumberTransID {
                 acctToFlexsMap.put(acctId, null);
                 continue;
             }
-            Set<String> flexMap = acctToFlexsMap.get(acctId) == null ? new HashSet<>(8) : acctToFlexsMap.get(acctId);
-            flexMap.add(flexField);
-            acctToFlexsMap.put(acctId, flexMap);
+            Set<String> flexSet = acctToFlexsMap.get(acctId) == null ? new HashSet<>(8) : acctToFlexsMap.get(acctId);
+            flexSet.add(flexField);
+            acctToFlexsMap.put(acctId, flexSet);
             String valueType = row.getString("valuetype");
             // Value type "3" maps the flex field to gl_assist_txt, and any other value type maps
             // it to gl_assist_bd.
