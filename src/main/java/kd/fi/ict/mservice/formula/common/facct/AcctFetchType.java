@@ -205,15 +205,15 @@ public class AcctFetchType {
      */
     public static BigDecimal rowCountByFetchType(Row row, AmtCaluatorField formulaCalulator) {
         try {
-            String field = (String) formulaCalulator.getExpression().get(0);
+            String field = formulaCalulator.getExpression().get(0);
             BigDecimal obj = row.getBigDecimal(field);
             BigDecimal result = obj == null ? new BigDecimal("0") : obj;
             for (int i = 1; i < formulaCalulator.getExpression().size(); i++) {
                 // Odd indexes hold an operator and the next index holds its operand. Even indexes
                 // are skipped because they were already consumed here.
                 if (i % 2 == 1) {
-                    String flag = (String) formulaCalulator.getExpression().get(i);
-                    String field1 = (String) formulaCalulator.getExpression().get(i + 1);
+                    String flag = formulaCalulator.getExpression().get(i);
+                    String field1 = formulaCalulator.getExpression().get(i + 1);
                     BigDecimal filed1Amt = row.getBigDecimal(field1) == null ? new BigDecimal("0") : row.getBigDecimal(field1);
                     // An operator other than + or - skips its operand.
                     if ("+".equals(flag)) {
