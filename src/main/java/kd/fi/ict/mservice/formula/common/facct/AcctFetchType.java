@@ -305,7 +305,6 @@ public class AcctFetchType {
         }
         // Returns null when no key matches. If that null is passed to rowCountByFetchType, it is
         // caught there and yields 0.
-        AmtCaluatorField amtCaluatorField = amtCalculatorFieldMap.get(puchPrefix + fetchType);
-        return amtCaluatorField;
+        return amtCalculatorFieldMap.get(puchPrefix + fetchType);
     }
 }

@@ -65,8 +65,7 @@ public class ReClassUtils {
     public static DataSet queryDataSet(String entityName,String selFields,List<QFilter> filters){
         // filters must not be null. No sort order is requested, so row order is whatever the query
         // returns.
-        DataSet dataSet=QueryServiceHelper.queryDataSet("ReClassUtils.queryDataSet", entityName, selFields, filters.toArray(new QFilter[0]), null);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet("ReClassUtils.queryDataSet", entityName, selFields, filters.toArray(new QFilter[0]), null);
     }
 
 
