@@ -593,8 +593,7 @@ public class AcctUtil {
     private boolean isSelectAssist(Map<Long, Map<String, Set<Object>>> acctIdToAssistMap,
             long acctId) {
         Map<String, Set<Object>> assistMap = acctIdToAssistMap.get(acctId);
-        boolean isSelectAssist = (assistMap != null && !assistMap.isEmpty()) ? true : false;
-        return isSelectAssist;
+        return assistMap != null && !assistMap.isEmpty();
     }
 
     /**

@@ -162,13 +162,9 @@ public class MakeBaseDateDetailHelper {
         DynamicProperty isLeaf = mainEntityType.getProperty("isleaf");
         // bos核算项可能没有level
         DynamicProperty level = mainEntityType.getProperty("level");
-        if (parent != null && !StringUtils.isBlank(parent.getAlias())
+        return parent != null && !StringUtils.isBlank(parent.getAlias())
                 && isLeaf != null && !StringUtils.isBlank(isLeaf.getAlias())
-                && level != null && !StringUtils.isBlank(level.getAlias())) {
-        } else {
-            return false;
-        }
-        return true;
+                && level != null && !StringUtils.isBlank(level.getAlias());
     }
 
     /**
