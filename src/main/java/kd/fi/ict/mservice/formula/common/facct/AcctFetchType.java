@@ -33,7 +33,7 @@ public class AcctFetchType {
     private static final Map<String, AmtCaluatorField> FETCHTYPE_FOR_FIELD;
     public static final List<String> FETCHTYPE_CUR;
     public static final List<String> FETCHTYPE_RECLASS;
-    private static final List<String> FETCHJTYPE_D;
+    private static final List<String> FETCHTYPE_D;
     private static final List<String> FETCHTYPE_Y;
 
     static {
@@ -132,7 +132,7 @@ public class AcctFetchType {
         FETCHTYPE_RECLASS = Arrays.asList("JFCY", "DFCY", "JC", "DC", "JY", "DY", "LJFCY", "LDFCY", "LJC", "LDC", "LJY", "LDY");
         // This is the subset of FETCHTYPE_RECLASS whose codes start with D or LD. The anonymous
         // ArrayList subclass is Serializable, which is why it declares serialVersionUID.
-        FETCHJTYPE_D = new ArrayList<String>() {
+        FETCHTYPE_D = new ArrayList<String>() {
             private static final long serialVersionUID = 2L;
 
             {
@@ -191,7 +191,7 @@ public class AcctFetchType {
     }
 
     public static List<String> getFetchTypeD() {
-        return Collections.unmodifiableList(FETCHJTYPE_D);
+        return Collections.unmodifiableList(FETCHTYPE_D);
     }
 
     public static List<String> getFetchType_y() {
