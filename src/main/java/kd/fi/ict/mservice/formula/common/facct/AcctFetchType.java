@@ -206,8 +206,8 @@ public class AcctFetchType {
     public static BigDecimal rowCountByFetchType(Row row, AmtCaluatorField formulaCalulator) {
         try {
             String field = formulaCalulator.getExpression().get(0);
-            BigDecimal obj = row.getBigDecimal(field);
-            BigDecimal result = obj == null ? new BigDecimal("0") : obj;
+            BigDecimal initAmount = row.getBigDecimal(field);
+            BigDecimal result = initAmount == null ? new BigDecimal("0") : initAmount;
             for (int i = 1; i < formulaCalulator.getExpression().size(); i++) {
                 // Odd indexes hold an operator and the next index holds its operand. Even indexes
                 // are skipped because they were already consumed here.
