@@ -44,7 +44,7 @@ public class CfAmtServiceImpl implements CfAmtService {
 		try {
 			LOG.info("内部交易现金流量接口参数：" + param);
 			// A JSON parse failure surfaces as an unchecked BOSException.
-			this.queryParam = (CfAmtQueryParam) JSONUtils.cast(param, CfAmtQueryParam.class);
+			this.queryParam = JSONUtils.cast(param, CfAmtQueryParam.class);
 			List<Map<String, Object>> data = getCashFlowAmountData(this.queryParam);
 			LOG.info("内部交易现金流量接口结果：" + data);
 			return JSONUtils.toString(data);

@@ -38,7 +38,7 @@ public class AcctPuchServiceImpl implements AcctPuchService {
             List<Map<String, Object>> data = new ArrayList<>();
             // An empty parameter string returns an empty JSON list.
             if (StringUtils.isNotEmpty(param)) {
-                AcctPuchQueryParam queryParam = (AcctPuchQueryParam) JSONUtils.cast(param, AcctPuchQueryParam.class);
+                AcctPuchQueryParam queryParam = JSONUtils.cast(param, AcctPuchQueryParam.class);
                 data = getPuchData(queryParam);
             }
             LOGGER.info("-ict-PuchServiceImpl 取数结果:{}", data);

@@ -21,7 +21,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.util.JSONUtils;
 import kd.fi.ict.mservice.fetch.util.AssServiceUtils;
 import kd.fi.ict.puchamt.CfPuchAmtQueryExecutor;
-import kd.fi.ict.puchamt.cf.CfPuchAmtQueryExecutorImpl;
 import kd.fi.ict.puchamt.cf.CfPuchAmtQueryParam;
 import kd.fi.ict.service.fetch.CfPuchService;
 
@@ -72,7 +71,7 @@ public class CfPuchServiceImpl implements CfPuchService {
             Set<Long> allAssIds = (Set<Long>) assgrpIdSetMap.get("assIds");
             flexFields = (List<String>) assgrpIdSetMap.get("flexFields");
             assgrpDs = (DataSet) assgrpIdSetMap.get("assDs");
-            cfitemIdToMasterIdMap = (HashMap<Long, Long>) assgrpIdSetMap.get("acctIdToMasterId");
+            cfitemIdToMasterIdMap = (Map<Long, Long>) assgrpIdSetMap.get("acctIdToMasterId");
 
             if (allAssIds != null && !allAssIds.isEmpty() && allAssIds.size() < 1000) {
                 QFilter fassgrp = new QFilter(assgrp, "in", allAssIds);
@@ -98,7 +97,7 @@ public class CfPuchServiceImpl implements CfPuchService {
         DataSet ds = null;
         flexFields = flexFields == null ? new ArrayList<>() : flexFields;
         try {
-            CfPuchAmtQueryExecutorImpl cashFlowQueryExecutor = (CfPuchAmtQueryExecutorImpl) CfPuchAmtQueryExecutor.getInstance();
+            CfPuchAmtQueryExecutor cashFlowQueryExecutor = CfPuchAmtQueryExecutor.getInstance();
             paramWarp.selFields.removeAll(flexFields);
             CfPuchAmtQueryParam param = new CfPuchAmtQueryParam();
             param.setSelector(paramWarp.getSelFieldsStr());

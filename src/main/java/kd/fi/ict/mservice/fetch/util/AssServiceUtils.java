@@ -145,7 +145,7 @@ public class AssServiceUtils {
         Map<Long, Long> acctToMasterMap = new HashMap<>();
 
         QFilter fid = new QFilter("id", "in", acctIds);
-        try (DataSet acctSet = QueryServiceHelper.queryDataSet("acctIdToMasterIDMap", entityId, "id,masterid", new QFilter[]{fid}, (String)null)) {
+        try (DataSet acctSet = QueryServiceHelper.queryDataSet("acctIdToMasterIDMap", entityId, "id,masterid", new QFilter[]{fid}, null)) {
             // If an id appears twice, the later row's masterid wins.
             for (Row row : acctSet) {
                 long masterId = row.getLong("masterid");
