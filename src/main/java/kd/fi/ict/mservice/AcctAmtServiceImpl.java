@@ -163,8 +163,7 @@ public class AcctAmtServiceImpl implements AcctAmtService {
                 allFields.add(assField + " " + assAliasMapEntry.getValue());
             }
         }
-        dataSet = dataSet.select(allFields.toArray(new String[0]));
-        return dataSet;
+        return dataSet.select(allFields.toArray(new String[0]));
     }
 
     /**
@@ -318,9 +317,7 @@ public class AcctAmtServiceImpl implements AcctAmtService {
      */
     private String replaceFieldByDc(String name, String amountField, Map<String, Object> deriveMap) {
         if (dcFields.contains(name)) {
-            String exp =
-                "case when " + deriveMap.get("aliasDc") + "='1' then " + amountField + " else -1*" + amountField + " end as " + amountField;
-            return exp;
+            return "case when " + deriveMap.get("aliasDc") + "='1' then " + amountField + " else -1*" + amountField + " end as " + amountField;
         }
         return amountField;
     }

@@ -39,8 +39,7 @@ public class AcctPuchAssgrpHelper {
 		// 辅助核算项组合下所有的最底层会计科目
 		Map<Set<String>, Set<Long>> allFlexsToLeafAcctMap = getLeafAcctByFlexs(flexsAcctIdsMap, param);
 		// 关联辅助核算项
-		DataSet resultds = joinAssistSet(param, queryParam, sels, allFlexsToLeafAcctMap, flexsAcctIdsMap, deriveMap);
-		return resultds;
+		return joinAssistSet(param, queryParam, sels, allFlexsToLeafAcctMap, flexsAcctIdsMap, deriveMap);
 	}
 
 	private static DataSet joinAssistSet(AcctPuchQueryParam param, AcctPuchAmtQueryParam queryParam, String sels, Map<Set<String>, Set<Long>> allFlexsToLeafAcctMap,
@@ -125,8 +124,7 @@ public class AcctPuchAssgrpHelper {
 		// 找出所有最底层科目
 		getAcctLeaf(allAcctIds, idToLeafMap, orgId);
 		// 核算项组合下全部最底层科目
-		Map<Set<String>, Set<Long>> flexsToLeafAcctMap = dbFlexs(flexsToAcctMap, idToLeafMap, typeMap);
-		return flexsToLeafAcctMap;
+		return dbFlexs(flexsToAcctMap, idToLeafMap, typeMap);
 	}
 
 	/**
@@ -385,8 +383,7 @@ public class AcctPuchAssgrpHelper {
 	}
 
 	private static DataSet queryDataSet(String algoKey, String entityId, String sel, QFilter[] filters) {
-		DataSet assistSet = QueryServiceHelper.queryDataSet(algoKey, entityId, sel, filters, null);
-		return assistSet;
+		return QueryServiceHelper.queryDataSet(algoKey, entityId, sel, filters, null);
 	}
 
 	/**

@@ -56,9 +56,8 @@ public class AssServiceUtils {
         // The field order is fixed here, and every account dataset is selected in this order so
         // the union below lines its columns up.
         List<String> flexFields = new ArrayList<>(flexSet);
-        Map<Long, Long> acctIdToMasterIdMap = new HashMap<>();
         // An account missing from this lookup falls back to its own id as masterid below.
-        acctIdToMasterIdMap = idToMasterIDMap(acctIds, entityId);
+        Map<Long, Long> acctIdToMasterIdMap = idToMasterIDMap(acctIds, entityId);
         if (!flexFields.isEmpty()) {
             for (Map.Entry<Long, DataSet> acctDsMapEntry : acctDsMap.entrySet()) {
                 Long accountId = acctDsMapEntry.getKey();
