@@ -303,11 +303,11 @@ public class AcctPuchAssgrpHelper {
 	 * 递归查询科目树，找出最底层科目
 	 * 
 	 * @param acctIds           科目id
-	 * @param leafIdsToAcctIdsMap 上级科目id和其所属原始科目的对应
+	 * @param parentIdToAcctIdsMap 上级科目id和其所属原始科目的对应
 	 * @param idToAllLeafMap    科目id和最底层科目的对应
-	 * @param isRepeatIndex     递归次数
+	 * @param depth             递归次数
 	 */
-	private static void queryAcctAllLeaf(Set<Long> acctIds, Map<Long, Set<Long>> leafIdsToAcctIdsMap, Map<Long, Set<Long>> idToAllLeafMap, int isRepeatIndex) {
+	private static void queryAcctAllLeaf(Set<Long> acctIds, Map<Long, Set<Long>> parentIdToAcctIdsMap, Map<Long, Set<Long>> idToAllLeafMap, int depth) {
 
 		// Breadth-first walk. Each call fetches all children of the current level. Non-leaf
 		// children, by id and masterid, become the next level, and leaves are credited to every
@@ -323,7 +323,7 @@ public class AcctPuchAssgrpHelper {
 				long id = row.getLong("id");
 				long masterId = row.getLong("masterid");
 				// 上级科目所属的原始科目
-				Set<Long> acctIdSet = leafIdsToAcctIdsMap.get(pid);
+				Set<Long> acctIdSet = parentIdToAcctIdsMap.get(pid);
 				boolean isLeaf = row.getBoolean("isleaf");
 				// 为最底层科目，把数据放入结果集
 				if (isLeaf) {
@@ -337,10 +337,10 @@ public class AcctPuchAssgrpHelper {
 					acctIds.add(id);
 					acctIds.add(masterId);
 					// 复用原来的map，减少内存使用
-					Set<Long> idSet = leafIdsToAcctIdsMap.get(id) == null ? new HashSet<>() : leafIdsToAcctIdsMap.get(id);
+					Set<Long> idSet = parentIdToAcctIdsMap.get(id) == null ? new HashSet<>() : parentIdToAcctIdsMap.get(id);
 					idSet.addAll(acctIdSet);
-					leafIdsToAcctIdsMap.put(id, idSet);
-					leafIdsToAcctIdsMap.put(masterId, idSet);
+					parentIdToAcctIdsMap.put(id, idSet);
+					parentIdToAcctIdsMap.put(masterId, idSet);
 				}
 			}
 
@@ -348,9 +348,9 @@ public class AcctPuchAssgrpHelper {
 				return;
 			}
 			// 避免查询层级太深
-			if (isRepeatIndex <= 1000) {
-				isRepeatIndex++;
-				queryAcctAllLeaf(acctIds, leafIdsToAcctIdsMap, idToAllLeafMap, isRepeatIndex);
+			if (depth <= 1000) {
+				depth++;
+				queryAcctAllLeaf(acctIds, parentIdToAcctIdsMap, idToAllLeafMap, depth);
 			}
 		}
 	}
