@@ -47,31 +47,14 @@ public class IctVoucherNoAdjustService extends EventualConsistencyService {
         List<Object[]> sqlParams = (List<Object[]>) comParam.get("vchInfo");
         if(sqlParams.size()>0) {
             // Runs in its own new transaction, separate from any transaction of the caller.
-            TXHandle tx = TX.requiresNew();
-            Throwable primaryError = null;
-            // sqlParams: 凭证号, 凭证id
-            try {
+            try (TXHandle tx = TX.requiresNew()) {
+                // sqlParams: 凭证号, 凭证id
                 try {
                     updateVchNoByRecord(sqlParams);
                 } catch (Exception ex) {
                     tx.markRollback();
                     LOG.error(ex);
                     throw ex;
-                }
-            } catch (Throwable ex) {
-                primaryError = ex;
-                throw ex;
-            } finally {
-                if (tx != null) {
-                    if (primaryError != null) {
-                        try {
-                            tx.close();
-                        } catch (Throwable ex) {
-                            primaryError.addSuppressed(ex);
-                        }
-                    } else {
-                        tx.close();
-                    }
                 }
             }
         }
