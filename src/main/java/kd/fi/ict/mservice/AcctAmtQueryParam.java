@@ -131,7 +131,7 @@ public class AcctAmtQueryParam {
         try {
             return JSONUtils.toString(this);
         } catch (Exception e) {
-            throw new KDException(BosErrorCode.systemError, new Object[] {e});
+            throw new KDException(BosErrorCode.systemError, e);
         }
     }
 

@@ -142,7 +142,7 @@ public class AcctAmtServiceImpl implements AcctAmtService {
         } catch (Exception e) {
             log.info("余额表取数异常e.getMessage()：" + e.getMessage());
             log.info("余额表取数异常e.getStackTrace()：" + Arrays.toString(e.getStackTrace()));
-            throw new KDBizException(e, BosErrorCode.systemError, new Object[0]);
+            throw new KDBizException(e, BosErrorCode.systemError);
         } finally {
             if (ds != null) {
                 ds.close();
@@ -291,7 +291,7 @@ public class AcctAmtServiceImpl implements AcctAmtService {
             return ds;
         } else {
             throw new KDBizException(String.format(
-                ResManager.loadKDString("过滤字段跟查询字段不一致，请检查过滤字段：%1$s；和查询字段%2$s。", "AcctAmtQueryParamApi_8", "fi-ict-webapi", new Object[0]), fieldSet,
+                ResManager.loadKDString("过滤字段跟查询字段不一致，请检查过滤字段：%1$s；和查询字段%2$s。", "AcctAmtQueryParamApi_8", "fi-ict-webapi"), fieldSet,
                 compareFields));
         }
     }
