@@ -102,7 +102,7 @@ public class Ict4BcmRptFormualServiceImpl implements Ict4BcmRptFormualService {
         // An unknown formula name returns a localized message instead of null or an exception, so
         // callers always get a string.
         if(Objects.isNull(puchAmtService)){
-            return String.format(ResManager.loadKDString("非内部交易标准取数公式，取数公式为%s", "Ict4BcmRptFormualServiceImpl_0", "fi-ict-mservice", new Object[0]), formulaName);
+            return String.format(ResManager.loadKDString("非内部交易标准取数公式，取数公式为%s", "Ict4BcmRptFormualServiceImpl_0", "fi-ict-mservice"), formulaName);
         }
         //普通查询，获取结果
         return puchAmtService.getCalculatorResult(param);
@@ -121,7 +121,7 @@ public class Ict4BcmRptFormualServiceImpl implements Ict4BcmRptFormualService {
         ICalculatorService batchBalanceService = Ict4BcmRptFormulaFactory.getBatchCalculatorService(formulaName);
         // Same rule as the single query: an unsupported name yields the localized message string.
         if(Objects.isNull(batchBalanceService)){
-            return String.format(ResManager.loadKDString("非内部交易标准取数公式，取数公式为%s", "Ict4BcmRptFormualServiceImpl_0", "fi-ict-mservice", new Object[0]), formulaName);
+            return String.format(ResManager.loadKDString("非内部交易标准取数公式，取数公式为%s", "Ict4BcmRptFormualServiceImpl_0", "fi-ict-mservice"), formulaName);
         }
         // 获取批量查询结果
         return batchBalanceService.getCalculatorResult(param);

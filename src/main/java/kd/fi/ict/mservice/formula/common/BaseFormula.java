@@ -101,7 +101,7 @@ public abstract class BaseFormula {
         // are empty, an exception is thrown.
         if (StringUtils.isEmpty(orgNumber)) {
             if (StringUtils.isEmpty(fCommon.getOrgNumber()))
-                throw new FormulaException(ResManager.loadKDString("无法获取组织", "BaseFormula_0", "fi-ict-mservice", new Object[0]));
+                throw new FormulaException(ResManager.loadKDString("无法获取组织", "BaseFormula_0", "fi-ict-mservice"));
             else this.orgNumber = fCommon.getOrgNumber();
         } else {
             this.orgNumber = orgNumber;
@@ -120,7 +120,7 @@ public abstract class BaseFormula {
         // exception is thrown.
         if (StringUtils.isEmpty(bootTypeNumber)) {
             if (StringUtils.isEmpty(fCommon.getMainBookTypeNumber()))
-                throw new FormulaException(ResManager.loadKDString("无法获取账簿", "BaseFormula_1", "fi-ict-mservice", new Object[0]));
+                throw new FormulaException(ResManager.loadKDString("无法获取账簿", "BaseFormula_1", "fi-ict-mservice"));
             else
                 this.bootTypeNumber = fCommon.getMainBookTypeNumber();
         } else {
@@ -135,7 +135,7 @@ public abstract class BaseFormula {
     public void setOpOrgNumber(String opOrgNumber) {
         if (StringUtils.isEmpty(opOrgNumber))
             // 若对方组织为空，则抛出异常
-            throw new FormulaException(ResManager.loadKDString("无法获取对方组织", "BaseFormula_2", "fi-ict-mservice", new Object[0]));
+            throw new FormulaException(ResManager.loadKDString("无法获取对方组织", "BaseFormula_2", "fi-ict-mservice"));
         else
             this.opOrgNumber = opOrgNumber;
     }
@@ -154,7 +154,7 @@ public abstract class BaseFormula {
         } else if (PuchType.NOCHECK.name().equalsIgnoreCase(puchType)) {
             this.puchType = PuchType.NOCHECK;
         }else {
-            throw new FormulaException(ResManager.loadKDString("对账类型错误", "BaseFormula_3", "fi-ict-mservice", new Object[0]));
+            throw new FormulaException(ResManager.loadKDString("对账类型错误", "BaseFormula_3", "fi-ict-mservice"));
         }
     }
 
@@ -201,7 +201,7 @@ public abstract class BaseFormula {
                 }
             }
         } else {
-            throw new FormulaException(ResManager.loadKDString("公式期间格式错误", "BaseFormula_4", "fi-ict-mservice", new Object[0]));
+            throw new FormulaException(ResManager.loadKDString("公式期间格式错误", "BaseFormula_4", "fi-ict-mservice"));
         }
     }
 

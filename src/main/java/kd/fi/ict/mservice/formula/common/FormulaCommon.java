@@ -142,7 +142,7 @@ public class FormulaCommon {
     public final void setMainBookTypeNumber() {
         DynamicObject mainBookType = AccSysUtil.getMainBookType();
         if (Objects.isNull(mainBookType)) {
-            throw new KDBizException(ResManager.loadKDString("取数参数的组织取不到主账簿类型","","",new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("取数参数的组织取不到主账簿类型","",""));
         }
         this.mainBookTypeNumber = mainBookType.getString("number");
     }

@@ -56,7 +56,7 @@ public abstract class FormulaParse<T extends BaseFormula> {
                 } else {
                     // For example, an ICTCF formula with 6 entries is reported as requiring at
                     // least 8 and receiving 6.
-                    buildFailResult(fKey, String.format(ResManager.loadKDString("公式要求至少%1$s个参数，实际传入%2$s个。", "FormulaParse_0", "fi-ict-mservice", new Object[0]), finalMinParamSize, fParamlst.size()));
+                    buildFailResult(fKey, String.format(ResManager.loadKDString("公式要求至少%1$s个参数，实际传入%2$s个。", "FormulaParse_0", "fi-ict-mservice"), finalMinParamSize, fParamlst.size()));
                 }
             } catch (FormulaException e) {
                 buildFailResult(fKey, e.getMessage());

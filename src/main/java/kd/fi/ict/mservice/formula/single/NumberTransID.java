@@ -136,16 +136,16 @@ public class NumberTransID {
         //数字->ID转化参数
         numberToIDParam();
         if (orgNumberToIdsMap.get(orgNumber) == null) {
-            throw new FormulaException(String.format(ResManager.loadKDString("组织编码:%s，找不到对应组织信息;", "", "", new Object[0]), orgNumber));
+            throw new FormulaException(String.format(ResManager.loadKDString("组织编码:%s，找不到对应组织信息;", "", ""), orgNumber));
         }
         orgId = orgNumberToIdsMap.get(orgNumber);
         if (bookTypeNumberToIdsMap.get(bookTypeNumber) == null) {
-            throw new FormulaException(String.format(ResManager.loadKDString("账簿类型编码:%s，找不到对应账簿类型信息;", "", "", new Object[0]), bookTypeNumber));
+            throw new FormulaException(String.format(ResManager.loadKDString("账簿类型编码:%s，找不到对应账簿类型信息;", "", ""), bookTypeNumber));
         }
         bookTypeId = bookTypeNumberToIdsMap.get(bookTypeNumber);
         AccountBookInfo bookInfo = AccSysUtil.getBookFromAccSys(orgNumberToIdsMap.get(orgNumber), bookTypeNumberToIdsMap.get(bookTypeNumber));
         if (bookInfo == null) {
-            throw new FormulaException(String.format(ResManager.loadKDString("组织:%1$s和账簿类型:%2$s，未建立账簿", "", "", new Object[0]), orgNumber, bookTypeNumber));
+            throw new FormulaException(String.format(ResManager.loadKDString("组织:%1$s和账簿类型:%2$s，未建立账簿", "", ""), orgNumber, bookTypeNumber));
         }
         //查询期间id
         int comFy = fCommon.getFy(); //年度;
@@ -166,7 +166,7 @@ public class NumberTransID {
         } else {
             if (periodIdsMap.isEmpty() && seasonPeriodIdMap.isEmpty()) {
                 log.info("ACCT重分类parseAcctFormula:orgNumber:" + orgNumber + "," + orgId + ";bookTypeNumber:" + bookTypeNumber + "," + bookTypeId + ";accountTableId:" + acctTableId + ";periodNumber:" + periodNumberSet);
-                throw new FormulaException(ResManager.loadKDString("找不到期间，请确认期间是否存在：%s", "NumberTransID_0", "fi-ict-mservice", new Object[] { periodNumberSet }));
+                throw new FormulaException(ResManager.loadKDString("找不到期间，请确认期间是否存在：%s", "NumberTransID_0", "fi-ict-mservice", periodNumberSet));
             }
             if (!periodIdsMap.isEmpty()) {
                 periodId = periodIdsMap.values().iterator().next();

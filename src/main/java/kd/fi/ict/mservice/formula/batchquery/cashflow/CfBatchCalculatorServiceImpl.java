@@ -126,7 +126,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 	private String checkOrg(Map<String, Long> orgNumberToIdMap, String orgNumber) {
 		if (!orgNumberToIdMap.containsKey(orgNumber)) {
 			return String.format(ResManager.loadKDString("本方组织编码:%s，找不到对应组织信息。", "CfBatchCalculatorServiceImpl_0",
-					"fi-ict-mservice", new Object[0]), orgNumber);
+					"fi-ict-mservice"), orgNumber);
 		}
 		// An empty string means the check passed. checkFormula only looks for non-blank messages.
 		return "";
@@ -141,13 +141,13 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 			}
 		}
 		return String.format(ResManager.loadKDString("对方组织编码:%s，找不到对应组织信息。", "CfBatchCalculatorServiceImpl_1",
-				"fi-ict-mservice", new Object[0]), String.join(",", opOrgNumberSet));
+				"fi-ict-mservice"), String.join(",", opOrgNumberSet));
 	}
 
 	private String checkBookType(Map<String, Long> bookTypeNumberToIdMap, String bookTypeNumber) {
 		if (!bookTypeNumberToIdMap.containsKey(bookTypeNumber)) {
 			return String.format(ResManager.loadKDString("账簿类型编码:%s，找不到对应账簿类型信息。", "CfBatchCalculatorServiceImpl_2",
-					"fi-ict-mservice", new Object[0]), bookTypeNumber);
+					"fi-ict-mservice"), bookTypeNumber);
 		}
 		return "";
 	}
@@ -158,7 +158,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 		DynamicObject accountBookInfo = accountBookMap.get(orgNumber + "*" + bookTypeNumber);
 		if (accountBookInfo == null) {
 			return String.format(ResManager.loadKDString("找不到组织编码：%1$s，账簿类型编码：%2$s，对应的账簿信息。",
-					"CfBatchCalculatorServiceImpl_3", "fi-ict-mservice", new Object[0]), orgNumber, bookTypeNumber);
+					"CfBatchCalculatorServiceImpl_3", "fi-ict-mservice"), orgNumber, bookTypeNumber);
 		}
 		return "";
 	}
@@ -167,7 +167,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 		// An empty period map fails every formula with the same message.
 		if (periodMap.isEmpty() || periodMap.get(formulaKey) == null) {
 			return ResManager.loadKDString("取不到期间，请查看公式期间设置是否正确。", "CfBatchCalculatorServiceImpl_4",
-					"fi-ict-mservice", new Object[0]);
+					"fi-ict-mservice");
 		}
 		return "";
 	}
@@ -180,7 +180,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 				.removeIf(cashNumberToDynEntry -> cashNumberToDynEntry.getValue() == null);
 		if (cashNumberToDynMap.isEmpty()) {
 			return ResManager.loadKDString("公式设置的现金流量项目不存在，请检查公式。", "CfBatchCalculatorServiceImpl_5",
-					"fi-ict-mservice", new Object[0]);
+					"fi-ict-mservice");
 		}
 		return "";
 	}
@@ -189,7 +189,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 		for (String assistNumber : assistNumberSet) {
 			if (assistMap.get(assistNumber) == null) {
 				return String.format(ResManager.loadKDString("无法解析编码为：%s的核算维度，请检查公式。", "CfBatchCalculatorServiceImpl_6",
-						"fi-ict-mservice", new Object[0]), assistNumber);
+						"fi-ict-mservice"), assistNumber);
 			}
 		}
 		return "";
@@ -199,7 +199,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 		CfFetchType.AmtCaluatorField amtCalculatorField = CfFetchType.getAmtFieldByType(puchType, fetchType);
 		if (Objects.isNull(amtCalculatorField)) {
 			return ResManager.loadKDString("对账类型和取数类型为错误组合。", "CfBatchCalculatorServiceImpl_7",
-					"fi-ict-mservice", new Object[0]);
+					"fi-ict-mservice");
 		}
 		return "";
 	}
@@ -424,7 +424,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 			return JSONUtils.toString(resultMap);
 		} catch (IOException e) {
 			LOGGER.error("ICTCF float getResult:" + ExceptionUtils.getExceptionStackTraceMessage(e));
-			throw new KDBizException(e, BosErrorCode.systemError, new Object[0]);
+			throw new KDBizException(e, BosErrorCode.systemError);
 		}
 	}
 

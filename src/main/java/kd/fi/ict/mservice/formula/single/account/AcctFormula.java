@@ -53,14 +53,14 @@ public class AcctFormula extends BaseFormula {
         // three parts instead of two. The stored value is the unmodified input.
         String[] accountValues = accountAndassgrp.replaceAll("\\|", "\\| ").split("\\|");
         if (StringUtils.isEmpty(accountAndassgrp)) {
-            throw new FormulaException(ResManager.loadKDString("会计科目及维度不能为空", "AcctFormula_0", "fi-ict-mservice", new Object[0]));
+            throw new FormulaException(ResManager.loadKDString("会计科目及维度不能为空", "AcctFormula_0", "fi-ict-mservice"));
         } else if (accountValues.length == 1 && StringUtils.isEmpty(accountValues[0])) {
-            throw new FormulaException(ResManager.loadKDString("公式科目编码不能为空", "AcctFormula_1", "fi-ict-mservice", new Object[0]));
+            throw new FormulaException(ResManager.loadKDString("公式科目编码不能为空", "AcctFormula_1", "fi-ict-mservice"));
         }
         // The account list must be followed by whole pairs of segments. "1001,1002|01,02|ict_1"
         // has 3 parts and passes; "1001|01" has 2 parts and fails.
         if ((accountValues.length - 1) % 2 != 0) {
-            throw new FormulaException(ResManager.loadKDString("公式会计科目核算维度格式错误", "AcctFormula_2", "fi-ict-mservice", new Object[0]));
+            throw new FormulaException(ResManager.loadKDString("公式会计科目核算维度格式错误", "AcctFormula_2", "fi-ict-mservice"));
         }
         this.accountAndassgrp = accountAndassgrp;
     }
@@ -68,7 +68,7 @@ public class AcctFormula extends BaseFormula {
     @Override
     public void setPuchType(final String puchType) {
         if (Objects.isNull(puchType)) {
-            throw new FormulaException(ResManager.loadKDString("对账类型不能为空", "AcctFormula_3", "fi-ict-mservice", new Object[0]));
+            throw new FormulaException(ResManager.loadKDString("对账类型不能为空", "AcctFormula_3", "fi-ict-mservice"));
         }
         super.setPuchType(puchType);
     }
@@ -76,14 +76,14 @@ public class AcctFormula extends BaseFormula {
     @Override
     public void setFetchType(final String fetchType) {
         if (StringUtils.isEmpty(fetchType)) {
-            throw new FormulaException(ResManager.loadKDString("取数类型不能为空", "AcctFormula_4", "fi-ict-mservice", new Object[0]));
+            throw new FormulaException(ResManager.loadKDString("取数类型不能为空", "AcctFormula_4", "fi-ict-mservice"));
         }
 
         // The pair is accepted if the fetch type maps to an amount field under either flag value.
         // The check reads getPuchType(), so setPuchType must run before this setter.
         if (Objects.isNull(AcctFetchType.getAmtFieldByType(getPuchType(), fetchType, Boolean.TRUE))
                 && Objects.isNull(AcctFetchType.getAmtFieldByType(getPuchType(), fetchType, Boolean.FALSE))) {
-            throw new FormulaException(String.format(ResManager.loadKDString("对账类型'%1$s'和取数类型'%2$s'为错误组合。", "AcctFormula_5", "fi-ict-mservice", new Object[0]), getPuchType().name(), fetchType));
+            throw new FormulaException(String.format(ResManager.loadKDString("对账类型'%1$s'和取数类型'%2$s'为错误组合。", "AcctFormula_5", "fi-ict-mservice"), getPuchType().name(), fetchType));
         }
         super.setFetchType(fetchType);
     }

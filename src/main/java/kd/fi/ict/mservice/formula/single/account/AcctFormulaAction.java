@@ -83,7 +83,7 @@ public class AcctFormulaAction {
             // skipped before any query is built.
             if (assistToAcctMap.isEmpty()) {
               FormulaUtils.failResult(parser.getResultMap(), acctf.getfKey(),
-                  String.format(ResManager.loadKDString("%1$s组织无法解析编码为%2$s的科目，请检查公式", "", "", new Object[0]),
+                  String.format(ResManager.loadKDString("%1$s组织无法解析编码为%2$s的科目，请检查公式", "", ""),
                       acctf.getOrgNumber(), acctToAssistList));
               continue;
             }
@@ -114,7 +114,7 @@ public class AcctFormulaAction {
               String[] accountValues = acctToAssistList.split("\\|");
               String acctsStr = accountValues[0];
               FormulaUtils.failResult(parser.getResultMap(), acctf.getfKey(),
-                  String.format(ResManager.loadKDString("%1$s组织没有分配%2$s科目权限", "", "", new Object[0]),
+                  String.format(ResManager.loadKDString("%1$s组织没有分配%2$s科目权限", "", ""),
                       acctf.getOrgNumber(), acctsStr));
               continue;
             }
@@ -148,7 +148,7 @@ public class AcctFormulaAction {
           } catch (Exception e) {
             log.error(e);
             FormulaUtils.failResult(parser.getResultMap(), acctf.getfKey(),
-                String.format(ResManager.loadKDString("当前公式： %s 异常  ", "", "", new Object[0]), acctf));
+                String.format(ResManager.loadKDString("当前公式： %s 异常  ", "", ""), acctf));
           }
         }
 
@@ -171,7 +171,7 @@ public class AcctFormulaAction {
         // query, marks every formula of this book as failed.
         accflst.forEach(acctf -> FormulaUtils.failResult(parser.getResultMap(), acctf.getfKey(), e.getMessage()));
         log.error(e);
-        log.info(ResManager.loadKDString("重分类取数异常信息：","AcctBalParseAction_7", "fi-gl-mservice", new Object[0]) + e);
+        log.info(ResManager.loadKDString("重分类取数异常信息：","AcctBalParseAction_7", "fi-gl-mservice") + e);
       }
     }
 
@@ -212,12 +212,12 @@ public class AcctFormulaAction {
                 numberIDParam.getPeriodIdsMap().get(fy + "," + periodStr);
 
         if (startPeriodId == null) {
-            throw new FormulaException(String.format(ResManager.loadKDString("取不到期间，请查看公式期间设置是否正确", "", "", new Object[0])));
+            throw new FormulaException(String.format(ResManager.loadKDString("取不到期间，请查看公式期间设置是否正确", "", "")));
         }
         acctf.setStartPeriodId(startPeriodId);
         acctf.setEndPeriodId(startPeriodId);
       } else {
-        throw new FormulaException(String.format(ResManager.loadKDString("期间负数不能跨度两年", "", "", new Object[0])));
+        throw new FormulaException(String.format(ResManager.loadKDString("期间负数不能跨度两年", "", "")));
       }
 
     } else {
@@ -228,13 +228,13 @@ public class AcctFormulaAction {
     }
     // This also covers the non-monthly branch, where either scope lookup may miss.
     if (Objects.isNull(acctf.getStartPeriodId()) || Objects.isNull(acctf.getEndPeriodId())) {
-      throw new FormulaException(String.format(ResManager.loadKDString("取不到期间，请查看公式期间设置是否正确", "", "", new Object[0])));
+      throw new FormulaException(String.format(ResManager.loadKDString("取不到期间，请查看公式期间设置是否正确", "", "")));
     }
   }
 
   private void setFormulaAmt(BuildAcctMapContext buildAcctMapContext, Map<String, Map<String, Object>> resultMap) {
     Map<String, Map<String, Object>> builMap = buildAcctMapContext.getResultMap();
-    log.info(ResManager.loadKDString("重分类分批取数结果：", "AcctBalParseAction_18", "fi-gl-mservice", new Object[0]) + builMap.toString());
+    log.info(ResManager.loadKDString("重分类分批取数结果：", "AcctBalParseAction_18", "fi-gl-mservice") + builMap.toString());
     resultMap.putAll(builMap);
   }
 

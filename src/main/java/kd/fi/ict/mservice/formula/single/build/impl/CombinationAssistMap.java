@@ -40,7 +40,7 @@ public class CombinationAssistMap extends AbstractBuildParamMapAction {
             // empty.
             if (null == vals) {
                 throw new KDBizException(new ErrorCode("fi.ict.", ""), ResManager.loadKDString("维度值编码错误",
-                        "CombinationAssistMap_0", "fi-gl-common", new Object[0]));
+                        "CombinationAssistMap_0", "fi-gl-common"));
             }
             // Nested collections are flattened one level, so values {A, [B, C]} give A, B and C.
             for (Object object : vals) {
